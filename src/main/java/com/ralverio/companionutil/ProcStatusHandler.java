@@ -1,0 +1,54 @@
+package com.ralverio.companionutil;
+
+final public class ProcStatusHandler extends CompanionProcess {
+
+	private long lastServerStatusTime = 0;
+	private static int	statusIntervalSeconds = 10;
+	private static int	statusTimeoutMillis = 60000;
+	
+	private static int	initialState	= -1;
+	private static int	lastStatus;
+	
+	@Override
+	final void handleCommand(int command, Object param) {
+		switch(command) {
+		case 0: // enable
+			if (state == -1) {
+				state = 0;
+				CompanionUtilLogWriter.c("ProcStatus STATE_COMMAND_ENABLE");
+			}
+			break;
+		case -1: // disable
+			state = -1;
+			CompanionUtilLogWriter.c("ProcStatus STATE_COMMAND_DISABLE");
+			break;
+		case 10: // periodic client status
+			if(state == 0) {
+				CompanionUtilLogWriter.c("ProcStatus PacketClientStatus send");
+				CompanionUtilPacketClientStatus packet = new CompanionUtilPacketClientStatus(0);
+				sender.write(packet.getByte());
+				if (lastServerStatusTime == 0) {
+					lastServerStatusTime = System.currentTimeMillis();
+				} else {
+					// no server status received within the timeout: close the session
+					if ((System.currentTimeMillis() - lastServerStatusTime) > statusTimeoutMillis) {
+						sender.onServerTimeout();
+					}
+				}
+				
+			}
+			break;
+		}
+	}
+
+	@Override
+	final void handlePacket (CompanionUtilPacket packet) {
+		switch(packet.getID()) {
+		case 18: // server status
+			CompanionUtilPacketServerStatus serverStatus = (CompanionUtilPacketServerStatus)packet;
+			lastServerStatusTime = System.currentTimeMillis();
+			CompanionUtilLogWriter.c("procCommand recv, ID_SERVER_STATUS:" + serverStatus.getStatus() + ":" + lastServerStatusTime);
+			
+		}
+	}
+}

@@ -1,0 +1,46 @@
+package com.ralverio.companionutil.np;
+
+class CompanionUtilDuidGenericGenerator extends CompanionUtilDuidGeneratorBase {
+	private static final int COMPANY_CODE = 7;
+	private static final int PRODUCT_CODE = 2;
+	private static final char PAD_SPACE = ' ';
+	private static final char SEPARATOR = ':';
+	private static final int HEADER_MAX_LENGTH = 15;
+	private static final int FIELD_MAX_LENGTH = 10;
+
+	@Override
+	protected int getCompanyCode() {
+		return COMPANY_CODE;
+	}
+
+	@Override
+	protected int getProductCode() {
+		return PRODUCT_CODE;
+	}
+
+	@Override
+	protected byte[] getPayload(String manufacture, String device,
+			String deviceId, String macAddress) {
+		String payloadHeader = getPayloadHeaderAsString(deviceId, macAddress,
+				HEADER_MAX_LENGTH);
+		if (payloadHeader == null) {
+			throw new IllegalStateException("payload cannot be created");
+		}
+
+		if (manufacture == null || manufacture.isEmpty()) {
+			manufacture = "Unknown";
+		}
+		if (device == null || device.isEmpty()) {
+			device = "Unknown";
+		}
+
+		StringBuffer payload = null;
+
+		String str = adjust(manufacture, PAD_SPACE, FIELD_MAX_LENGTH, true);
+		payload = new StringBuffer(payloadHeader);
+		payload.append(SEPARATOR).append(str);
+		str = adjust(device, PAD_SPACE, FIELD_MAX_LENGTH, true);
+		payload.append(SEPARATOR).append(str);
+		return stringToBytes(payload.toString());
+	}
+}

@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(CDAndroidNativeCalls.class)
 public class NativeEngine {
@@ -43,11 +42,6 @@ public class NativeEngine {
 
 	private static void record(String name, Object... args) {
 		calls.add(new Call(name, args));
-	}
-
-	@Resetter
-	public static void reset() {
-		calls.clear();
 	}
 
 	@Implementation

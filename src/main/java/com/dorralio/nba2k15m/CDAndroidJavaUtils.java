@@ -2095,7 +2095,6 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
                         connection.setRequestMethod(parameters[0].getRequestMethod());
-                        connection.setChunkedStreamingMode(2048);
 
                         //Set our custom headers
                         HashMap<String, String> allHeaders = parameters[0].parseHeaders();

@@ -1,14 +1,12 @@
 package com.dorralio.nba2k15m;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.provider.Settings;
 
+import com.dorralio.engine.Calls;
 import com.dorralio.engine.NativeEngine;
 
 import org.junit.Test;
@@ -16,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: launches the manifest's launcher activity under Robolectric, with the native engine
@@ -26,7 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	/** Starts the launcher activity as Android does and waits until the engine has had its events. */
-	public static Activity launch(Intent intent) throws Exception {
+	public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+		NativeEngine.calls.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		// A device always has a default keyboard; the game picks its view from it.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
@@ -39,16 +38,9 @@ public class Start {
 		intent.setClassName(app, launcher.activityInfo.name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		idle();
-		return activity;
-	}
-
-	/** Runs what is queued on the main thread and on the game's own threads. */
-	public static void idle() {
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			shadowOf(looper).idle();
-		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		Calls.idle();
+		return controller;
 	}
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dorralio.engine.NativeEngine;
+import com.dorralio.engine.Calls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,14 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartTest {
 	@Test
 	public void launcherComesUpAndTheEngineSeesCreateStartResume() throws Exception {
-		assertTrue(Start.launch(null) instanceof CDAndroidBoot);
+		assertTrue(Start.launch(null).get() instanceof CDAndroidBoot);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		List<Object> events = new ArrayList<Object>();
-		for (NativeEngine.Call call : NativeEngine.calls) {
-			if (call.name.equals("lifeCycleEvent")) {
-				events.add(call.args[0]);
-			}
+		for (Object[] args : Calls.of("lifeCycleEvent")) {
+			events.add(args[0]);
 		}
-		assertEquals(List.of(1, 2, 3), events.subList(0, 3));
+		assertEquals(List.of(1, 2, 3), events);
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Lifecycle, input and deep links, as Android calls the activity and the engine sees them. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,22 @@ public class ShellLifecycleTest {
 		assertEquals(List.of(2, 2, "xyz"), List.of(keys.get(2)[0], keys.get(2)[1], keys.get(2)[8]));
 		assertEquals(List.of(3, KeyEvent.FLAG_LONG_PRESS), List.of(keys.get(3)[0], keys.get(3)[5]));
 		assertEquals((int) '\u00E9', keys.get(4)[7]);
+	}
+
+	@Test
+	public void withoutTheNativeLibrariesTheBadInstallDialogFinishesTheGame() throws Exception {
+		CDAndroidBoot.mLibrariesLoaded = false;
+		try {
+			CDAndroidBoot boot = (CDAndroidBoot) Start.launch(null).get();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(boot.getString(R.string.bad_install_error), shadowOf(dialog).getMessage());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Calls.idle();
+			assertTrue(boot.isFinishing());
+			assertTrue(NativeEngine.calls.isEmpty());
+		} finally {
+			CDAndroidBoot.mLibrariesLoaded = true;
+		}
 	}
 
 	@Test

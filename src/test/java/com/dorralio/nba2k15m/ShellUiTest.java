@@ -62,7 +62,7 @@ public class ShellUiTest {
 	}
 
 	@Test
-	public void openWebBrowserExternalAndEmbedded() {
+	public void openWebBrowserExternalAndEmbeddedWithLinksKeptInside() {
 		boot.openWebBrowser("http://www.nba.com/", false);
 		Intent external = shadowOf(boot).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, external.getAction());
@@ -73,6 +73,8 @@ public class ShellUiTest {
 		CDWebViewActivity view = Robolectric.buildActivity(CDWebViewActivity.class, embedded).setup().get();
 		WebView webView = (WebView) view.findViewById(R.id.webview);
 		assertEquals("http://127.0.0.1/news", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/scores"));
+		assertEquals("http://127.0.0.1/scores", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

@@ -1,0 +1,24 @@
+/* Stand-in for Google Play services' client interface (com.google.android.gms.common.GooglePlayServicesClient). */
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+public interface GooglePlayServicesClient {
+	interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+
+		void onDisconnected();
+	}
+
+	interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+
+	void connect();
+
+	void disconnect();
+
+	boolean isConnected();
+
+	boolean isConnecting();
+}

@@ -40,7 +40,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 		tmp = new byte[ COMPANION_NAME_LEN ];
 		if( companionName.getBytes().length > COMPANION_NAME_LEN ){
 			try {
-				companionName = EncryptedSocketWriter.truncateToBytes(companionName, COMPANION_NAME_LEN, "UTF-8");
+				companionName = TextTruncator.truncateToBytes(companionName, COMPANION_NAME_LEN, "UTF-8");
 			} catch( UnsupportedCharsetException e ) {
 				CompanionUtilLogWriter.e( TAG + 
 						"(companionName) " + e.getClass() );
@@ -55,7 +55,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 		tmp = new byte[ OS_VERSION_LEN ];
 		if( osVersion.getBytes().length > OS_VERSION_LEN ){
 			try {
-				osVersion = EncryptedSocketWriter.truncateToBytes(osVersion, OS_VERSION_LEN, "UTF-8");
+				osVersion = TextTruncator.truncateToBytes(osVersion, OS_VERSION_LEN, "UTF-8");
 			} catch( UnsupportedCharsetException e ) {
 				CompanionUtilLogWriter.e( TAG + 
 						"(osVersionByte) " + e.getClass() );
@@ -70,7 +70,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 		tmp = new byte[ MODEL_NAME_LEN ];
 		if( modelName.getBytes().length > MODEL_NAME_LEN ){
 			try {
-				modelName = EncryptedSocketWriter.truncateToBytes(modelName, MODEL_NAME_LEN, "UTF-8");
+				modelName = TextTruncator.truncateToBytes(modelName, MODEL_NAME_LEN, "UTF-8");
 			} catch( UnsupportedCharsetException e ) {
 				CompanionUtilLogWriter.e( TAG + 
 						"(model name) " + e.getClass() );

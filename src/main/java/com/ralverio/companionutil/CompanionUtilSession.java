@@ -63,7 +63,7 @@ public class CompanionUtilSession {
             handler.sender = this.socketClient;
         }
 
-        this.socketClient.procs = handlers;
+        this.socketClient.setHandlers(handlers);
     }
 
     /**

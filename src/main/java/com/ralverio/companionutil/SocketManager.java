@@ -14,7 +14,7 @@ public final class SocketManager
 	private boolean						connectAttempted		= false;
 	private ArrayList<Thread>			threads					= null;
 	private static int					INT_SIZE				= 4;
-	private CompanionUtilLogWriter		inputReader				= null;
+	private EncryptedSocketReader		inputReader				= null;
 	private EncryptedSocketWriter		outputWriter				= null;
 	private byte[]						sendKey					;
 	private byte[]						sendIv					;
@@ -217,7 +217,7 @@ public final class SocketManager
 						try {
 							socket.connect(sockAddr, 5*1000);
 							CompanionUtilLogWriter.c("socket.connect done");
-							inputReader			= new CompanionUtilLogWriter(socket.getInputStream());
+							inputReader			= new EncryptedSocketReader(socket.getInputStream());
 							outputWriter		= new EncryptedSocketWriter(socket.getOutputStream());
 							ret					= true;
 							break;

@@ -3,6 +3,7 @@ package com.ralverio.companionutil;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
@@ -11,7 +12,7 @@ public final class TextTruncator {
 	private TextTruncator() {
 	}
 
-	protected static final String truncateToBytes(String origin, int byteLimit, String targetCharcode) {
+	protected static final String truncateToBytes(String origin, int byteLimit, String targetCharcode) throws CharacterCodingException {
 		Charset cset = Charset.forName(targetCharcode);
 		CharsetEncoder encoder = cset.newEncoder();
 

@@ -1,0 +1,54 @@
+package com.ralverio.companionutil;
+
+import android.util.Log;
+
+/**
+ * Logging of the library's console session, under one tag. The short forms are the session's
+ * trace (b), progress (c), warning (d) and error (e) lines.
+ */
+public final class CompanionUtilLogWriter {
+	private static final String TAG = "CompanionUtil";
+
+	private CompanionUtilLogWriter() {
+	}
+
+	public static void verbose(String msg) {
+		Log.v(TAG, msg);
+	}
+
+	public static void debug(String msg) {
+		Log.d(TAG, msg);
+	}
+
+	public static void info(String msg) {
+		Log.i(TAG, msg);
+	}
+
+	public static void warn(String msg) {
+		Log.w(TAG, msg);
+	}
+
+	public static void error(String msg) {
+		Log.e(TAG, msg);
+	}
+
+	public static void logError(String msg) {
+		error(msg);
+	}
+
+	public static void b(String msg) {
+		verbose(msg);
+	}
+
+	public static void c(String msg) {
+		debug(msg);
+	}
+
+	public static void d(String msg) {
+		warn(msg);
+	}
+
+	public static void e(String msg) {
+		error(msg);
+	}
+}

@@ -1,0 +1,87 @@
+package com.ralverio.companionutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** What the companion tests share: the device's Wi-Fi, the bound service, and screens run as Android would. */
+final class Companion {
+	private Companion() {
+	}
+
+	private static int littleEndian(byte[] bytes) {
+		return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
+	}
+
+	/** This machine's IPv4 network that has a broadcast address. */
+	private static InterfaceAddress network() throws Exception {
+		for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InterfaceAddress address : nif.getInterfaceAddresses()) {
+				if (address.getAddress() instanceof Inet4Address && address.getBroadcast() != null && !nif.isLoopback()) {
+					return address;
+				}
+			}
+		}
+		throw new AssertionError("this machine has no IPv4 network with a broadcast address");
+	}
+
+	static String thisMachine() throws Exception {
+		return network().getAddress().getHostAddress();
+	}
+
+	/** The device's Wi-Fi is this machine's network: its address and netmask, connected. */
+	static void wifiOnThisMachine() throws Exception {
+		InterfaceAddress address = network();
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(address.getAddress());
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		long mask = 0xffffffffL << (32 - address.getNetworkPrefixLength());
+		dhcp.netmask = littleEndian(new byte[] { (byte) (mask >> 24), (byte) (mask >> 16), (byte) (mask >> 8), (byte) mask });
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
+	}
+
+	/** Creates the session service and lets the app bind it, as Android does for its own services. */
+	static CompanionUtilSessionService service() {
+		Application app = RuntimeEnvironment.getApplication();
+		CompanionUtilSessionService service = Robolectric.buildService(CompanionUtilSessionService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CompanionUtilSessionService.class),
+				service.onBind(new Intent()));
+		return service;
+	}
+
+	/** Starts the screen the activity asked for, as Android would, and returns it with its request. */
+	static Activity startScreen(Activity host, ShadowActivity.IntentForResult[] request) throws Exception {
+		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+		request[0] = started;
+		Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(screen, started.intent).setup().get();
+	}
+}

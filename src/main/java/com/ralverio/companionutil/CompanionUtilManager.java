@@ -65,7 +65,7 @@ public class CompanionUtilManager {
 	public static final int NOTIFY_DISCOVERY = 0x201;
 
 	/** ブロードキャストアドレス. */
-	public static String mBroadCastAddress = null;
+	public static String mBroadCastAddress = "";
 
 	/** サービス.ICompanionUtilSessionService インタフェース. */
 	private ICompanionUtilSessionService mSessionServiceIf = null;

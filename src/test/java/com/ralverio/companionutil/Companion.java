@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.ralverio.companionutil.web.CompanionUtilAccount;
+
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -66,6 +68,18 @@ final class Companion {
 	static void setNetwork(int type) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
+	}
+
+	/** The signed-in PSN account and this application, as the sign-in and connecting screens leave them. */
+	static void signedIn() {
+		CompanionUtilAccount account = new CompanionUtilAccount();
+		account.mAccountId = "5274800000001";
+		CompanionUtilStoreAccount.getInstance().setAccount(account);
+		CompanionUtilStoreAplicationInfo application = CompanionUtilStoreAplicationInfo.getInstance();
+		application.setInfo(513);
+		application.setName("NBA 2K15");
+		application.setOsVersion("15");
+		application.setModelName("Robolectric");
 	}
 
 	/** Creates the session service and lets the app bind it, as Android does for its own services. */

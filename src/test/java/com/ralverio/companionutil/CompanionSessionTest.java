@@ -12,7 +12,6 @@ import android.os.Message;
 import com.dorralio.engine.Calls;
 import com.dorralio.nba2k15m.CDAndroidBoot;
 import com.dorralio.nba2k15m.Start;
-import com.ralverio.companionutil.web.CompanionUtilAccount;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,14 +43,7 @@ public class CompanionSessionTest {
 		boot = (CDAndroidBoot) Start.launch(null).get();
 		Companion.wifiOnThisMachine();
 		service = Companion.service();
-		CompanionUtilAccount account = new CompanionUtilAccount();
-		account.mAccountId = "5274800000001";
-		CompanionUtilStoreAccount.getInstance().setAccount(account);
-		CompanionUtilStoreAplicationInfo application = CompanionUtilStoreAplicationInfo.getInstance();
-		application.setInfo(513);
-		application.setName("NBA 2K15");
-		application.setOsVersion("15");
-		application.setModelName("Robolectric");
+		Companion.signedIn();
 	}
 
 	@After

@@ -1,6 +1,9 @@
 /*
  * Replacement for android.net.http.AndroidHttpClient, Android's legacy HTTP client, which is not
  * in android-all. It is a thin wrapper over Apache HttpClient 4.5 with the given user agent.
+ * The system property "androidhttpclient.server" (such as http://127.0.0.1:8080) sends every
+ * request to that server instead, keeping the request's path and Host header: this is how runs
+ * point the library's clients at a stand-in server on this machine.
  */
 package android.net.http;
 
@@ -31,7 +34,8 @@ public final class AndroidHttpClient extends CloseableHttpClient {
 	@Override
 	protected CloseableHttpResponse doExecute(HttpHost target, HttpRequest request, HttpContext context)
 			throws IOException, ClientProtocolException {
-		return mDelegate.execute(target, request, context);
+		String server = System.getProperty("androidhttpclient.server");
+		return mDelegate.execute(server == null ? target : HttpHost.create(server), request, context);
 	}
 
 	@Override

@@ -6,12 +6,13 @@
  *  - hello (both sides send a 16-byte seed; the session keys are SHA-256 of direction and both
  *    seeds, the way the library's LoginHandler makes them), then AES/CTR both ways;
  *  - login: an account it does not know must bring the PIN the console was given (20 PIN needed,
- *    23 wrong PIN), then the pass code if it has one (22 needed, 24 wrong); on success it sends its
+ *    23 wrong PIN), which registers it; then the pass code if it has one (22 needed, 24 wrong);
+ *    on success it sends its
  *    HTTP server status (not permitted: it runs none) and its screen status;
  *  - boot (BootRequest2): starts the first requested title it has installed (12 if none); while
  *    other applications run it answers 31 with their names and a dialog id, and a second request
  *    with that dialog id closes them; BootDialogCancel2 cancels the dialog;
- *  - standby (answers, goes to standby and closes), logout, ServerStatus for each ClientStatus
+ *  - standby (answers, goes to standby and drops the session a second later), logout, ServerStatus for each ClientStatus
  *    (unless silenced), the on-screen keyboard (start, text changes, return/close) and the remote
  *    control status.
  * What it was sent is kept in events() for a run to print or check.
@@ -50,6 +51,8 @@ public final class ConsoleStandIn implements Closeable {
 	public static final int DISCOVERY_PORT = 987;
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final int HELLO_ID = 0x6f636370;
+	/** How long the console takes to go to standby and drop the session after answering. */
+	private static final int STANDBY_DELAY_MILLIS = 1000;
 
 	private final String mName;
 	private final String mHostId;
@@ -79,6 +82,11 @@ public final class ConsoleStandIn implements Closeable {
 	/** Installs a game the console can start. */
 	public synchronized void install(String titleId, String titleName) {
 		mInstalled.put(titleId, titleName);
+	}
+
+	/** Registers a phone's account, as a PIN login did before. */
+	public synchronized void register(String accountId) {
+		mAccounts.add(accountId);
 	}
 
 	/** Runs an installed game, as if the user had started it on the console. */
@@ -323,12 +331,12 @@ public final class ConsoleStandIn implements Closeable {
 			synchronized (ConsoleStandIn.this) {
 				if (!mAccounts.contains(account)) {
 					result = pin.isEmpty() ? 20 : pin.equals(mPin) ? 0 : 23;
+					if (result == 0) {
+						mAccounts.add(account);
+					}
 				}
 				if (result == 0 && !mPassCode.isEmpty()) {
 					result = passCode.isEmpty() ? 22 : passCode.equals(mPassCode) ? 0 : 24;
-				}
-				if (result == 0) {
-					mAccounts.add(account);
 				}
 			}
 			mEvents.add("login " + account + " " + result);
@@ -373,6 +381,11 @@ public final class ConsoleStandIn implements Closeable {
 				synchronized (ConsoleStandIn.this) {
 					mStandby = true;
 					mRunningId = null;
+				}
+				try {
+					Thread.sleep(STANDBY_DELAY_MILLIS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 				return false;
 			case 0x0c: // on-screen keyboard start

@@ -18,10 +18,14 @@ import com.ralverio.companionutil.web.CompanionUtilAccount;
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -84,6 +88,7 @@ final class Companion {
 
 	/** Creates the session service and lets the app bind it, as Android does for its own services. */
 	static CompanionUtilSessionService service() {
+		SCREENS.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		CompanionUtilSessionService service = Robolectric.buildService(CompanionUtilSessionService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CompanionUtilSessionService.class),
@@ -91,11 +96,31 @@ final class Companion {
 		return service;
 	}
 
+	/** Gives the caller the result of a screen it started, as Android does when the screen finishes. */
+	static void returnResult(Activity caller, ShadowActivity.IntentForResult request, Activity screen) {
+		shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	private static final List<ActivityController<? extends Activity>> SCREENS = new ArrayList<ActivityController<? extends Activity>>();
+
 	/** Starts the screen the activity asked for, as Android would, and returns it with its request. */
 	static Activity startScreen(Activity host, ShadowActivity.IntentForResult[] request) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
 		request[0] = started;
 		Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, started.intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, started.intent).setup();
+		SCREENS.add(controller);
+		return controller.get();
+	}
+
+	/** Destroys the screens that have finished, as Android does. */
+	static void destroyFinished() {
+		for (Iterator<ActivityController<? extends Activity>> it = SCREENS.iterator(); it.hasNext();) {
+			ActivityController<? extends Activity> controller = it.next();
+			if (controller.get().isFinishing()) {
+				controller.destroy();
+				it.remove();
+			}
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -44,18 +45,21 @@ public final class Calls {
 		}
 	}
 
-	/** Waits, running the loopers, until a call of the named native matches; fails after 10 s. */
-	public static Object[] await(String name, Predicate<Object[]> match) throws InterruptedException {
-		long end = System.nanoTime() + 10000000000L;
-		do {
-			idle();
-			for (Object[] args : of(name)) {
-				if (match.test(args)) {
-					return args;
-				}
+	/** Waits, running the loopers, until the condition holds; fails after 15 s. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.nanoTime() + 15000000000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("waited in vain; the engine got " + NativeEngine.calls);
 			}
 			Thread.sleep(20);
-		} while (System.nanoTime() < end);
-		throw new AssertionError("the engine never got " + name + "; it got " + NativeEngine.calls);
+			idle();
+		}
+	}
+
+	/** Waits until a call of the named native matches. */
+	public static Object[] await(String name, Predicate<Object[]> match) throws InterruptedException {
+		waitFor(() -> of(name).stream().anyMatch(match));
+		return of(name).stream().filter(match).findFirst().get();
 	}
 }

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import ps4.ConsoleStandIn;
+
 /** What the companion tests share: the device's Wi-Fi, the bound service, and screens run as Android would. */
 final class Companion {
 	private Companion() {
@@ -72,6 +74,14 @@ final class Companion {
 	static void setNetwork(int type) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
+	}
+
+	/** A console on this machine with the PIN 12345678, the pass code given ("" for none) and NBA 2K15 installed. */
+	static ConsoleStandIn console(String passCode) throws Exception {
+		ConsoleStandIn console = new ConsoleStandIn("Living Room PS4", "12345678", passCode);
+		console.install("CUSA00001", "NBA 2K15");
+		console.start();
+		return console;
 	}
 
 	/** The signed-in PSN account and this application, as the sign-in and connecting screens leave them. */

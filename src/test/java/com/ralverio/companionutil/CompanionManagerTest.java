@@ -44,10 +44,8 @@ public class CompanionManagerTest {
 		boot = (CDAndroidBoot) Start.launch(null).get();
 		Companion.wifiOnThisMachine();
 		service = Companion.service();
-		console = new ConsoleStandIn("Living Room PS4", "12345678", "");
-		console.install("CUSA00001", "NBA 2K15");
+		console = Companion.console("");
 		console.run("CUSA00001");
-		console.start();
 	}
 
 	@After
@@ -134,16 +132,9 @@ public class CompanionManagerTest {
 		data.put("ServerData", new CompanionUtilServerData("ID", "Living Room PS4", Companion.thisMachine(), console.sessionPort(), 1));
 		service.serviceCommand(1, data);
 		service.serviceCommand(3, data);
-		long end = System.nanoTime() + 10000000000L;
-		while (!console.events().contains("login 5274800000001 0") && System.nanoTime() < end) {
-			Thread.sleep(20);
-		}
+		Calls.waitFor(() -> console.events().contains("login 5274800000001 0"));
 		console.close();
-		end = System.nanoTime() + 10000000000L;
-		while (notified.isEmpty() && System.nanoTime() < end) {
-			Thread.sleep(20);
-			Calls.idle();
-		}
+		Calls.waitFor(() -> !notified.isEmpty());
 		assertEquals(CompanionUtilManager.NOTIFY_NETWORK_DISCONNECT, notified.get(0).what);
 		manager.disconnect();
 		assertEquals(0, service.serviceCommand(0, null).length);

@@ -53,9 +53,7 @@ public class CompanionScreensTest {
 		boot = (CDAndroidBoot) Start.launch(null).get();
 		Companion.wifiOnThisMachine();
 		service = Companion.service();
-		console = new ConsoleStandIn("Living Room PS4", "12345678", "");
-		console.install("CUSA00001", "NBA 2K15");
-		console.start();
+		console = Companion.console("");
 		glue = new CDSonyCompGlue();
 		glue.onCreate(boot, null, false, "client-id", "client-secret");
 		Calls.idle();
@@ -74,15 +72,12 @@ public class CompanionScreensTest {
 		service.onDestroy();
 	}
 
-	/** Lets time pass on the main thread while the console answers, until the condition holds. */
+	/** Lets time pass on the main thread, for the screens' timers, while the console answers. */
 	private static void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.nanoTime() + 15000000000L;
-		while (!condition.getAsBoolean() && System.nanoTime() < end) {
-			Thread.sleep(20);
-			Calls.idle();
+		Calls.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue("waited in vain", condition.getAsBoolean());
+			return condition.getAsBoolean();
+		});
 	}
 
 	private static boolean dialogShown() {
@@ -130,9 +125,7 @@ public class CompanionScreensTest {
 	@Test
 	public void theConsoleAsksForThePinThenThePassCode() throws Exception {
 		console.close();
-		console = new ConsoleStandIn("Living Room PS4", "12345678", "2468");
-		console.install("CUSA00001", "NBA 2K15");
-		console.start();
+		console = Companion.console("2468");
 		Activity connecting = discoverAndPick();
 		ShadowActivity.IntentForResult[] pinRequest = new ShadowActivity.IntentForResult[1];
 		waitFor(() -> shadowOf(connecting).peekNextStartedActivityForResult() != null);
@@ -180,7 +173,7 @@ public class CompanionScreensTest {
 		confirmAnotherGame(connecting).findViewById(R.id.com_ralverio_companionutil_id_alert_confirm_negative_button).performClick();
 		Bundle cancelled = finishConnecting(connecting);
 		assertEquals(0, cancelled.getInt("errorCode"));
-		assertTrue(console.events().stream().anyMatch(e -> e.startsWith("dialog-cancel ")));
+		waitFor(() -> console.events().stream().anyMatch(e -> e.startsWith("dialog-cancel ")));
 		// Still connected: the next start goes straight to starting the game.
 		glue.connectAndStartGame();
 		dummy = Companion.startScreen(boot, gameRequest);

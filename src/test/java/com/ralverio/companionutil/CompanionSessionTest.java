@@ -56,9 +56,7 @@ public class CompanionSessionTest {
 	}
 
 	private void startConsole(String passCode) throws Exception {
-		console = new ConsoleStandIn("Living Room PS4", "12345678", passCode);
-		console.install("CUSA00001", "NBA 2K15");
-		console.start();
+		console = Companion.console(passCode);
 	}
 
 	/** Waits for the service's result of that code. */
@@ -149,12 +147,8 @@ public class CompanionSessionTest {
 		service.serviceCommand(12, new CompanionUtilPacketOSKChangeStrings(0, 0, 5, 0, 5, "Lakrs"));
 		service.serviceCommand(12, new CompanionUtilPacketOSKChangeStrings(0, 0, 6, 3, 1, "er"));
 		service.serviceCommand(13, CompanionUtilPacketOSKControl.RETURN);
-		long end = System.nanoTime() + 5000000000L;
-		while (!console.events().contains("osk-return Lakers") && System.nanoTime() < end) {
-			Thread.sleep(20);
-		}
+		Calls.waitFor(() -> console.events().contains("osk-return Lakers"));
 		assertEquals("Lakers", console.oskText());
-		assertTrue(console.events().contains("osk-return Lakers"));
 	}
 
 	@Test
@@ -163,10 +157,7 @@ public class CompanionSessionTest {
 		console.setSilent(true);
 		CompanionUtilStoreAccount.getInstance().setPinCode("12345678");
 		assertEquals(0, login());
-		long end = System.nanoTime() + 15000000000L;
-		while (!console.events().contains("keep-alive") && System.nanoTime() < end) {
-			Thread.sleep(50);
-		}
+		Calls.waitFor(() -> console.events().contains("keep-alive"));
 		assertTrue(service.serviceCommand(0, null).length > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertEquals(null, await(8));

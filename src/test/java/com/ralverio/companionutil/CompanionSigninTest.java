@@ -1,7 +1,6 @@
 package com.ralverio.companionutil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +78,7 @@ public class CompanionSigninTest {
 	}
 
 	private final ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-	private boolean browserOpened;
+	private String browserPage;
 
 	/** Hands a finished screen's result to the glue under the request the engine made. */
 	private Bundle relay(Activity screen) {
@@ -104,14 +103,6 @@ public class CompanionSigninTest {
 		}
 	}
 
-	private static void waitUntilFinishing(Activity activity) throws Exception {
-		long end = System.nanoTime() + 10000000000L;
-		while (!activity.isFinishing() && System.nanoTime() < end) {
-			Calls.idle();
-			Thread.sleep(20);
-		}
-	}
-
 	/**
 	 * Runs the sign-in the glue asked for: the library's screen, the browser (when it is opened)
 	 * with the user's online id and the redirect to the app. Returns what reached the engine.
@@ -122,9 +113,9 @@ public class CompanionSigninTest {
 				CompanionUtilSigninActivity.class, shadowOf(dummy).getNextStartedActivity()).setup();
 		Calls.idle();
 		Intent browser = shadowOf(signin.get()).getNextStartedActivity();
-		browserOpened = browser != null && Intent.ACTION_VIEW.equals(browser.getAction());
-		if (browserOpened) {
-			String redirect = browse(browser.getDataString(), onlineId);
+		browserPage = browser != null && Intent.ACTION_VIEW.equals(browser.getAction()) ? browser.getDataString() : null;
+		if (browserPage != null) {
+			String redirect = browse(browserPage, onlineId);
 			if (codeFromBrowser != null) {
 				redirect = redirect.replaceFirst("authCode=.*", "authCode=" + codeFromBrowser);
 			}
@@ -132,7 +123,7 @@ public class CompanionSigninTest {
 					new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
 			signin.newIntent(shadowOf(redirected).getNextStartedActivity());
 		}
-		waitUntilFinishing(signin.get());
+		Calls.waitFor(() -> signin.get().isFinishing() || ShadowDialog.getLatestDialog() != null);
 		if (!signin.get().isFinishing()) {
 			ShadowDialog.getLatestDialog().findViewById(R.id.com_ralverio_companionutil_id_alert_positive_button).performClick();
 		}
@@ -163,6 +154,7 @@ public class CompanionSigninTest {
 		signIn("SamPlayer", null);
 		glue.signinAsAnotherUser();
 		Bundle result = signIn("AlexGuard", null);
+		assertTrue(browserPage.contains("/token/signout?"));
 		assertEquals(List.of(517, -1, "AlexGuard"), List.of(result.getInt("requestCode"), result.getInt("errorCode"), result.getString("onlineID")));
 	}
 
@@ -176,7 +168,7 @@ public class CompanionSigninTest {
 		assertTrue(CompanionUtilStoreToken.getInstance().hasRefreshToken());
 		glue.signin();
 		Bundle result = signIn("nobody", null);
-		assertFalse(browserOpened);
+		assertEquals(null, browserPage);
 		assertEquals(List.of(-1, "SamPlayer"), List.of(result.getInt("errorCode"), result.getString("onlineID")));
 		assertNotEquals(first, result.getString("accessToken"));
 	}

@@ -142,7 +142,7 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 		CompanionUtilRemoteOskData data = new CompanionUtilRemoteOskData();
 		data.setError(error);
 		data.setDetailError(detailError);
-		setResult(error == Activity.RESULT_OK ? Activity.RESULT_OK : error, new Intent().putExtra("RemoteOskData", data));
+		setResult(error, new Intent().putExtra("RemoteOskData", data));
 		finish();
 	}
 }

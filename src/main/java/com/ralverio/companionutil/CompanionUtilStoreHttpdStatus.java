@@ -77,8 +77,4 @@ public class CompanionUtilStoreHttpdStatus {
 	public synchronized int getStatus() {
 		return status;
 	}
-
-	public synchronized int getPort() {
-		return port;
-	}
 }

@@ -1289,6 +1289,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			if ( this.deadKey != 0 )
 			{
 				c = KeyCharacterMap.getDeadChar(deadKey, c);
+				deadKey = 0;
 			}
 			if (mLibrariesLoaded)
 			{

@@ -122,13 +122,16 @@ public class ShellLifecycleTest {
 			}
 		});
 		boot.onKeyDown(KeyEvent.KEYCODE_E, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E));
+		boot.onKeyUp(KeyEvent.KEYCODE_E, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_E));
+		// The accent is used up: a plain key after it is its own character.
+		boot.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
 		List<Object[]> keys = Calls.of("onKeyEvent");
-		assertEquals(5, keys.size());
+		assertEquals(7, keys.size());
 		assertArrayEquals(new Object[] { 0, 0, KeyEvent.KEYCODE_A, 0, 0, 0, 0, (int) 'a', null, 5L }, keys.get(0));
 		assertArrayEquals(new Object[] { 1, 1, KeyEvent.KEYCODE_A, 0, 0, 0, 0, (int) 'a', null, 6L }, keys.get(1));
 		assertEquals(List.of(2, 2, "xyz"), List.of(keys.get(2)[0], keys.get(2)[1], keys.get(2)[8]));
 		assertEquals(List.of(3, KeyEvent.FLAG_LONG_PRESS), List.of(keys.get(3)[0], keys.get(3)[5]));
-		assertEquals((int) '\u00E9', keys.get(4)[7]);
+		assertEquals(List.of((int) '\u00E9', (int) '\u00E9', (int) 'b'), List.of(keys.get(4)[7], keys.get(5)[7], keys.get(6)[7]));
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play's in-app billing service (the store, a host). It knows the items a run
  * gives it (addSku), owns nothing and takes no payment: its buy screen answers every purchase
- * unpaid (RESULT_OK with response 6, an error). Only a test's own call (addOwnedPurchase) gives the
+ * unpaid (RESULT_OK with response 6, an error); an item it does not list is unavailable (4). Only a test's own call (addOwnedPurchase) gives the
  * user an owned item, which the store reports unsigned: it has no key of the game's to sign with.
  */
 package com.android.vending.billing;
@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 public class StoreBillingService extends Service {
 	public static final int RESPONSE_ERROR = 6;
+	private static final int RESPONSE_ITEM_UNAVAILABLE = 4;
 	private static final int RESPONSE_ITEM_NOT_OWNED = 8;
 
 	private final Map<String, String> mListings = new LinkedHashMap<String, String>();
@@ -75,6 +76,9 @@ public class StoreBillingService extends Service {
 			}
 
 			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+				if (!mListings.containsKey(sku)) {
+					return response(RESPONSE_ITEM_UNAVAILABLE);
+				}
 				Bundle bundle = response(0);
 				Intent buy = new Intent(StoreBillingService.this, BuyScreen.class).putExtra("sku", sku);
 				bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(StoreBillingService.this, 0, buy,

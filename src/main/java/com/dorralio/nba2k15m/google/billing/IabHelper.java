@@ -91,12 +91,15 @@ public class IabHelper {
 		}
 	}
 
+	private static IabResult unavailable() {
+		return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+	}
+
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
 		if (mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
-			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-					"Billing service unavailable on device."));
+			listener.onIabSetupFinished(unavailable());
 			return;
 		}
 		mServiceConn = new ServiceConnection() {
@@ -134,6 +137,10 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
 			String extraData) {
+		if (mService == null) {
+			listener.onIabPurchaseFinished(unavailable(), null, sku, extraData);
+			return;
+		}
 		try {
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku,
 					ITEM_TYPE_INAPP, extraData);
@@ -209,6 +216,9 @@ public class IabHelper {
 	}
 
 	private IabResult queryPurchases(Inventory inventory) throws RemoteException, JSONException {
+		if (mService == null) {
+			return unavailable();
+		}
 		Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
 		int response = owned.getInt("RESPONSE_CODE");
 		if (response != BILLING_RESPONSE_RESULT_OK) {
@@ -251,7 +261,7 @@ public class IabHelper {
 			public void run() {
 				IabResult result;
 				try {
-					int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+					int response = mService == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE : mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
 					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
 							? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
 				} catch (RemoteException e) {

@@ -71,6 +71,20 @@ public class BillingGlueTest {
 	}
 
 	@Test
+	public void withoutTheStoreEveryRequestFailsAsUnavailable() throws Exception {
+		CDGooglePurchaseGlue glue = startGlue();
+		glue.requestItemList();
+		glue.requestEntitlements();
+		glue.startTransaction("jersey", "tx-7");
+		glue.consumePurchase(new Purchase("{\"productId\":\"coins\",\"developerPayload\":\"tx-1\"}"), false, 5);
+		Calls.await("deliverBoolean", a -> a[0].equals(14));
+		assertEquals(List.of(false), Calls.delivered("deliverBoolean", 9));
+		assertEquals(List.of(false), Calls.delivered("deliverBoolean", 14));
+		assertArrayEquals(new Object[] { 3, "tx-7", "jersey", "" }, Calls.of("deliverPurchaseResponse").get(0));
+		assertEquals(3, Calls.await("deliverConsumptionResponse", a -> true)[0]);
+	}
+
+	@Test
 	public void itemListDeliversEachItemThenTheEnd() throws Exception {
 		installStore();
 		CDGooglePurchaseGlue glue = startGlue();

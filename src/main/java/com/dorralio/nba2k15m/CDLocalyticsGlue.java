@@ -186,8 +186,31 @@ public class CDLocalyticsGlue
         }
     }
     
+    // Same as tagEventWithMap(), with the properties beside the values as event attributes.
     public void tagEventWithMapAndProperties(String eventName)
     {
+        if (localyticsSession != null)
+        {
+			HashMap<String, String> attributes = new HashMap<String, String>();
+			if (values != null)
+			{
+				attributes.putAll(values);
+			}
+			if (properties != null)
+			{
+				attributes.putAll(properties);
+			}
+			if (customDimensions != null && !customDimensions.isEmpty())
+			{
+				// Issue the event
+				localyticsSession.tagEvent(eventName, attributes, customDimensions, 0);
+			}
+			else
+			{
+				// Issue the event
+				localyticsSession.tagEvent(eventName, attributes, null, 0);
+			}
+        }
     }
     
     public void setPlayerID(String playerID)

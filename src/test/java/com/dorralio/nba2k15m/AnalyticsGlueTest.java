@@ -13,7 +13,9 @@ import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,23 @@ public class AnalyticsGlueTest {
 		assertEquals(List.of("app-key open [free]", "app-key event Win null [gold] 5", "app-key screen Menu",
 				"app-key event Trade {team=LAL} [gold] 0", "app-key customer player-1", "app-key close [gold]"),
 				log("Localytics"));
+	}
+
+	@Test
+	public void localyticsEventCarriesTheMapAndTheProperties() {
+		CDLocalyticsGlue glue = new CDLocalyticsGlue();
+		glue.onCreate(boot, null);
+		glue.startSession("app-key");
+		glue.newMap();
+		glue.mapPut("team", "LAL");
+		glue.mapPut("mode", "MyCareer");
+		glue.newPropertiesMap();
+		glue.mapPropertiesPut("level", "3");
+		glue.mapPropertiesPut("coins", "120");
+		glue.tagEventWithMapAndProperties("SomeEvent");
+		glue.onPause();
+		HashMap<String, String> both = new HashMap<String, String>(Map.of("team", "LAL", "mode", "MyCareer", "level", "3", "coins", "120"));
+		assertEquals(List.of("app-key open", "app-key event SomeEvent " + both + " null 0", "app-key close"), log("Localytics"));
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for SmartGlass's console session (com.microsoft.xbox.smartglass.SessionManager) and the
  * console behind it: it connects to a discovered console, launches titles on it, opens a channel
- * to the running title and, as that title, echoes back the messages it is sent on the channel.
+ * to the running title and, as that title, echoes back the messages it is sent on the channel,
+ * until it disconnects.
  */
 package com.microsoft.xbox.smartglass;
 
@@ -58,6 +59,18 @@ public final class SessionManager {
 						new SGResult(available ? null : "E_CONSOLE_UNAVAILABLE"));
 			}
 		});
+	}
+
+	public void disconnect() {
+		mConsole = null;
+		mChannels.clear();
+		for (final ConnectionState state : new ConnectionState[] { ConnectionState.Disconnecting, ConnectionState.Disconnected }) {
+			tell(new Event() {
+				public void on(SessionManagerListener listener) {
+					listener.onConnectionStateChanged(state, new SGResult(null));
+				}
+			});
+		}
 	}
 
 	public void launch(final int titleId, String deepLink, ActiveTitleLocation location) {

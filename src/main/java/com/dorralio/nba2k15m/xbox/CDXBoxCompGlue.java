@@ -252,7 +252,7 @@ public class CDXBoxCompGlue {
 	}
 	
 	public void disconnect() {
-		
+		mSessionManager.disconnect();
 	}
 
 	public void startDiscovery() {

@@ -15,6 +15,7 @@ import com.microsoft.xbox.smartglass.SGPlatform;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class XBoxCompGlueTest {
 		glue = new CDXBoxCompGlue();
 		glue.onCreate(boot, null, TITLE_ID, "client-1", "secret-1", "XDKS.1");
 		glue.onStart();
+	}
+
+	@After
+	public void tearDown() {
+		glue.onStop();
+		glue.onDestroy();
 	}
 
 	/** The bundles delivered with one action, in order. */
@@ -109,5 +116,26 @@ public class XBoxCompGlueTest {
 		assertTrue(action(9).get(0).getBoolean("success"));
 		assertEquals(1, action(8).size());
 		assertEquals("{\"score\":12}", action(8).get(0).getString("text"));
+	}
+
+	@Test
+	public void disconnectEndsTheConsoleSession() {
+		System.setProperty("smartglass.consoles", "Living Room@127.0.0.1");
+		glue.signIn();
+		runAuthScreen();
+		glue.startDiscovery();
+		Calls.idle();
+		assertTrue(glue.connectUsingHost("127.0.0.1"));
+		glue.startChannel(1);
+		Calls.idle();
+		glue.disconnect();
+		glue.sendMessage("{\"score\":12}");
+		Calls.idle();
+		List<Object> states = new ArrayList<Object>();
+		for (Bundle state : action(6)) {
+			states.add(state.getInt("state"));
+		}
+		assertEquals(List.of(1, 2, 4, 0), states);
+		assertTrue(action(8).isEmpty());
 	}
 }

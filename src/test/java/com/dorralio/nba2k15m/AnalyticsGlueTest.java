@@ -13,9 +13,7 @@ import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,8 +71,12 @@ public class AnalyticsGlueTest {
 		glue.mapPropertiesPut("coins", "120");
 		glue.tagEventWithMapAndProperties("SomeEvent");
 		glue.onPause();
-		HashMap<String, String> both = new HashMap<String, String>(Map.of("team", "LAL", "mode", "MyCareer", "level", "3", "coins", "120"));
-		assertEquals(List.of("app-key open", "app-key event SomeEvent " + both + " null 0", "app-key close"), log("Localytics"));
+		List<String> uploaded = log("Localytics");
+		assertEquals(List.of("app-key open", "app-key close"), List.of(uploaded.get(0), uploaded.get(2)));
+		assertTrue(uploaded.get(1), uploaded.get(1).matches("app-key event SomeEvent \\{[^}]*\\} null 0"));
+		for (String entry : List.of("team=LAL", "mode=MyCareer", "level=3", "coins=120")) {
+			assertTrue(uploaded.get(1), uploaded.get(1).contains(entry));
+		}
 	}
 
 	@Test

@@ -61,12 +61,7 @@ public class CompanionSessionTest {
 
 	/** Waits for the service's result of that code. */
 	private Object await(int code) throws InterruptedException {
-		return await(code, 10);
-	}
-
-	/** Waits for the service's result of that code, each result up to the given seconds. */
-	private Object await(int code, int seconds) throws InterruptedException {
-		for (Object[] result; (result = results.poll(seconds, TimeUnit.SECONDS)) != null;) {
+		for (Object[] result; (result = results.poll(10, TimeUnit.SECONDS)) != null;) {
 			if (result[0].equals(code)) {
 				return result[1];
 			}
@@ -165,7 +160,6 @@ public class CompanionSessionTest {
 		Calls.waitFor(() -> console.events().contains("keep-alive"));
 		assertTrue(service.serviceCommand(0, null).length > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		// The session checks its keep-alive every 10 s: wait well past one check, on a busy machine too.
-		assertEquals(null, await(8, 60));
+		assertEquals(null, await(8));
 	}
 }

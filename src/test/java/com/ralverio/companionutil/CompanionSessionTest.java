@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -159,7 +160,13 @@ public class CompanionSessionTest {
 		assertEquals(0, login());
 		Calls.waitFor(() -> console.events().contains("keep-alive"));
 		assertTrue(service.serviceCommand(0, null).length > 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertEquals(null, await(8));
+		// The session checks every 10 s on a thread of its own, and notes when its first keep-alive went out only
+		// after the console has it: move the clock past the timeout until a check finds the console silent too long.
+		Object[] result = null;
+		for (int tries = 0; tries < 4 && (result == null || !result[0].equals(8)); tries++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			result = results.poll(15, TimeUnit.SECONDS);
+		}
+		assertArrayEquals(new Object[] { 8, null }, result);
 	}
 }

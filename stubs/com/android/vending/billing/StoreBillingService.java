@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play's in-app billing service (the store, a host). It knows the items a run
  * gives it (addSku), owns nothing and takes no payment: its buy screen answers every purchase
- * unpaid (RESULT_OK with response 6, an error); an item it does not list is unavailable (4). Only a test's own call (addOwnedPurchase) gives the
- * user an owned item, which the store reports unsigned: it has no key of the game's to sign with.
+ * unpaid (RESULT_OK with response 6, an error), and an item it does not list is unavailable (4).
+ * Only a test's own call (addOwnedPurchase) gives the user an owned item, which the store reports
+ * unsigned: it has no key of the game's to sign with.
  */
 package com.android.vending.billing;
 

@@ -45,32 +45,26 @@ public final class SessionManager {
 		return new ClientResolution();
 	}
 
+	private void tellState(final ConnectionState state, final String error) {
+		tell(new Event() {
+			public void on(SessionManagerListener listener) {
+				listener.onConnectionStateChanged(state, new SGResult(error));
+			}
+		});
+	}
+
 	public void connect(final PrimaryDevice device, ClientResolution resolution, ReconnectPolicy policy) {
-		tell(new Event() {
-			public void on(SessionManagerListener listener) {
-				listener.onConnectionStateChanged(ConnectionState.Connecting, new SGResult(null));
-			}
-		});
-		final boolean available = device.status == DeviceStatus.Available;
+		tellState(ConnectionState.Connecting, null);
+		boolean available = device.status == DeviceStatus.Available;
 		mConsole = available ? device : null;
-		tell(new Event() {
-			public void on(SessionManagerListener listener) {
-				listener.onConnectionStateChanged(available ? ConnectionState.Connected : ConnectionState.Error,
-						new SGResult(available ? null : "E_CONSOLE_UNAVAILABLE"));
-			}
-		});
+		tellState(available ? ConnectionState.Connected : ConnectionState.Error, available ? null : "E_CONSOLE_UNAVAILABLE");
 	}
 
 	public void disconnect() {
 		mConsole = null;
 		mChannels.clear();
-		for (final ConnectionState state : new ConnectionState[] { ConnectionState.Disconnecting, ConnectionState.Disconnected }) {
-			tell(new Event() {
-				public void on(SessionManagerListener listener) {
-					listener.onConnectionStateChanged(state, new SGResult(null));
-				}
-			});
-		}
+		tellState(ConnectionState.Disconnecting, null);
+		tellState(ConnectionState.Disconnected, null);
 	}
 
 	public void launch(final int titleId, String deepLink, ActiveTitleLocation location) {

@@ -261,7 +261,8 @@ public class IabHelper {
 			public void run() {
 				IabResult result;
 				try {
-					int response = mService == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE : mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+					int response = mService == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
+							: mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
 					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
 							? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
 				} catch (RemoteException e) {

@@ -10,10 +10,13 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -73,7 +76,9 @@ public class HttpClient
         ConnManagerParams.setMaxConnectionsPerRoute(_params, new ConnPerRouteBean(ConnectionPerRoute));
         ConnManagerParams.setMaxTotalConnections(_params, MaxConnectionCount);
 
-        _client = new DefaultHttpClient(_params);
+        SchemeRegistry schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        _client = new DefaultHttpClient(new ThreadSafeClientConnManager(_params, schemeRegistry), _params);
         SSLSocketFactory SocketFactory = SSLSocketFactory.getSocketFactory();
         SocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
@@ -89,7 +94,7 @@ public class HttpClient
         if (_url instanceof HttpPost) {
             HttpPost castedUrl = (HttpPost)_url;
             try {
-                StringEntity bodyEntity = new StringEntity(body);
+                StringEntity bodyEntity = new StringEntity(body, HttpProtocolParams.getContentCharset(_params));
                 castedUrl.setEntity(bodyEntity);
             } catch (Exception ex) {
                 errorMsg = ex.toString();
@@ -199,7 +204,7 @@ public class HttpClient
             if (responseEntity != null)
             {
                 try {
-                    responseBody[0] = EntityUtils.toString(responseEntity);
+                    responseBody[0] = EntityUtils.toString(responseEntity, HttpProtocolParams.getContentCharset(_params));
                 }catch(Exception ex) {
                     errorMsg = ex.toString();
                 }

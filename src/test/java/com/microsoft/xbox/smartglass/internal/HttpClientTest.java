@@ -33,16 +33,23 @@ public class HttpClientTest {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/title";
 			HttpClient client = new HttpClient();
 			assertNull(client.initializeClient(url, "POST", 5000));
-			assertNull(client.setRequestBody("hello"));
+			assertNull(client.setRequestBody("h\u20acllo"));
 			assertNull(client.addRequestHeader("X-Xbl-Contract-Version", "2"));
 			assertNull(client.execute());
+			// A second request runs while the first one's body is still unread.
+			HttpClient second = new HttpClient();
+			assertNull(second.initializeClient(url, "POST", 5000));
+			assertNull(second.setRequestBody("again"));
+			assertNull(second.execute());
 			assertEquals(202, client.getStatusCode());
 			String[] headers = new String[client.getResponseHeaderCount()];
 			assertNull(client.getResponseHeaderArray(headers));
 			assertTrue(Arrays.asList(headers).contains("X-title:nba"));
 			String[] body = new String[1];
 			assertNull(client.getResponseBody(body));
-			assertEquals("got hello for 2", body[0]);
+			assertEquals("got h\u20acllo for 2", body[0]);
+			assertNull(second.getResponseBody(body));
+			assertEquals("got again for null", body[0]);
 
 			HttpClient cancelled = new HttpClient();
 			assertNotNull(cancelled.initializeClient(url, "PUT", 5000));

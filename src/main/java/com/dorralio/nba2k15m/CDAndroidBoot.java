@@ -40,6 +40,7 @@ import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -728,7 +729,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		{
 			// Pick the view type based on the current keyboard.
 			boolean useNewKeyboardCode = false;
-			String currentKeyboard = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD).toLowerCase();
+			String currentKeyboard = String.valueOf(Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD)).toLowerCase();
 			if
 			(
 				   currentKeyboard.contains("aitype")
@@ -915,7 +916,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 	{
 		// Return the previous state.
 		boolean previousState;
-		synchronized (mLifeCycleTicking)
+		synchronized (mLifeCycleDispatcherThread)
 		{
 			previousState = mLifeCycleTicking;
 			// Are we starting an update flow which doesn't have one in process or pending?
@@ -1030,6 +1031,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			{
 				Log.i(TAG, "Incoming deep link: " + uri.toString());
 				CDAndroidNativeCalls.deliverString(35, uri.toString());
+				intent.setData(null);	// Delivered once, not again on the next resume.
 			}
 		}
 		// Send the event.
@@ -1108,9 +1110,19 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 	{
 		Log.d(TAG, "onSaveInstanceState()");
 		super.onSaveInstanceState(outState);
-		// Send the state bundle to the native layer.
+		// Send the state bundle to the native layer, and wait until it is written: the system parcels it once this returns.
+		final CountDownLatch saved = new CountDownLatch(1);
 		Message onCreateMsg = Message.obtain(mLifeCycleDispatcher, CDAM_ON_SAVE_INSTANCE_STATE, outState);
 		mLifeCycleDispatcher.sendMessage(onCreateMsg);
+		mLifeCycleDispatcher.post(new Runnable() { public void run() { saved.countDown(); } });
+		try
+		{
+			saved.await();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
@@ -1475,7 +1487,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 				}
 			}
 			// Keep ticking while enabled, with at most one tick message queued.
-			synchronized (mLifeCycleTicking)
+			synchronized (mLifeCycleDispatcherThread)
 			{
 				if (mLifeCycleTicking && !hasMessages(CDAM_TICK))
 				{

@@ -245,8 +245,10 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                         // Expired certificates are accepted by this factory.
                     }
                     catch (CertificateException e) {
-                        //NOTE:
-                        // This swallows all other security related exceptions.  This may not be a great idea.
+                        // An expiry found on the certificate path is accepted too; every other failure stands.
+                        Throwable cause = e.getCause();
+                        while (cause != null && !(cause instanceof CertificateExpiredException)) cause = cause.getCause();
+                        if (cause == null) throw e;
                     }
                 }
             }};
@@ -1053,8 +1055,12 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                         Log.e(TAG, "openWebBrowser(" + finalURL + ") failed!");
                     }
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, finalUri);
-                    ((Activity) utils).startActivity(intent);
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, finalUri);
+                        ((Activity) utils).startActivity(intent);
+                    } catch(Exception e) {
+                        Log.e(TAG, "openWebBrowser(" + finalURL + ") failed!");
+                    }
                 }
             }
         };
@@ -1296,7 +1302,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
         Bitmap image = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
 
-        textY = -paint.ascent();
+        textY = offsetY - paint.ascent();
         canvas.drawText(text, offsetX, textY, paint);
 
 
@@ -1335,7 +1341,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
         Bitmap image = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(image);
 
-        float textY = -paint.ascent();
+        float textY = offsetY - paint.ascent();
         canvas.drawText(text, offsetX, textY, paint);
 
 
@@ -1408,7 +1414,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
 
         float width = 0;
         int oneAfterEndIdx = 1;
-        boolean inWord = (!Character.isWhitespace(text.charAt(0))) ? true : false;
+        boolean inWord = (text.length() > 0 && !Character.isWhitespace(text.charAt(0))) ? true : false;
         int lastKnownGoodBreak = -1;
 
 
@@ -1579,7 +1585,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyID, intent, 0);
         if (bRecurring) {
-            am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), msFromNow, pendingIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + msFromNow, msFromNow, pendingIntent);
         }
         else {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + msFromNow, pendingIntent);
@@ -1696,10 +1702,15 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
     *  If the progress dialog is up, dismisses it.  Otherwise, does nothing.
     */
     public void hideProgressDialog() {
-        if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
-            mProgressDialog = null;
-        }
+        // On the UI thread, after a show that is still on its way there.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
+                }
+            }
+        });
     }
 
    /**
@@ -1807,16 +1818,15 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                             }
 
                             if (!mLastTrustManagerWasIgnorer && ((parameters[0].getOptions() & HTTPParameters.IGNORE_INVALID_CERT) != 0x0)) {
-                                HttpsURLConnection.setDefaultSSLSocketFactory(mIgnoringSocketFactory);
                                 mLastTrustManagerWasIgnorer = true;
                             }
                             else if (mLastTrustManagerWasIgnorer && ((parameters[0].getOptions() & HTTPParameters.IGNORE_INVALID_CERT) == 0x0)) {
-                                HttpsURLConnection.setDefaultSSLSocketFactory(mPreviousSocketFactory);
                                 mLastTrustManagerWasIgnorer = false;
                             }
 
                             connection = (HttpsURLConnection) parameters[0].getURL().openConnection();
                             if (mLastTrustManagerWasIgnorer) {
+                                ((HttpsURLConnection)connection).setSSLSocketFactory(mIgnoringSocketFactory);
                                 ((HttpsURLConnection)connection).setHostnameVerifier(DO_NOT_VERIFY);
                             }
                         }
@@ -2072,18 +2082,15 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                             }
 
                             if (!mLastTrustManagerWasIgnorer && ((parameters[0].getOptions() & HTTPParameters.IGNORE_INVALID_CERT) != 0x0)) {
-                                HttpsURLConnection.setDefaultSSLSocketFactory(mIgnoringSocketFactory);
-
                                 mLastTrustManagerWasIgnorer = true;
                             }
                             else if (mLastTrustManagerWasIgnorer && ((parameters[0].getOptions() & HTTPParameters.IGNORE_INVALID_CERT) == 0x0)) {
-                                HttpsURLConnection.setDefaultSSLSocketFactory(mPreviousSocketFactory);
-
                                 mLastTrustManagerWasIgnorer = false;
                             }
 
                             connection = (HttpsURLConnection) parameters[0].getURL().openConnection();
                             if (mLastTrustManagerWasIgnorer) {
+                                ((HttpsURLConnection)connection).setSSLSocketFactory(mIgnoringSocketFactory);
                                 ((HttpsURLConnection)connection).setHostnameVerifier(DO_NOT_VERIFY);
                             }
                         }
@@ -2106,7 +2113,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                         byte[] buffer = new byte[2048];
 
 
-                        InputStream responseData = new BufferedInputStream(connection.getInputStream());
+                        InputStream responseData = new BufferedInputStream((connection.getResponseCode() < 400) ? connection.getInputStream() : connection.getErrorStream());
 
 
 

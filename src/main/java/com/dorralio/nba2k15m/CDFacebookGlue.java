@@ -206,7 +206,7 @@ public class CDFacebookGlue {
 		if (err == null) {
 			jsonString = response.getGraphObject().getInnerJSONObject().toString();
 		} else {
-			jsonString = err.getRequestResultBody().toString();
+			jsonString = (err.getRequestResultBody() != null) ? err.getRequestResultBody().toString() : "{\"error\":{}}";
 		}
 
 		return jsonString;
@@ -221,7 +221,7 @@ public class CDFacebookGlue {
 		if (err == null) {
 			jsonString = response.getGraphObject().getInnerJSONObject().toString();
 		} else {
-			jsonString = err.getRequestResultBody().toString();
+			jsonString = (err.getRequestResultBody() != null) ? err.getRequestResultBody().toString() : "{\"error\":{}}";
 		}
 
 		return jsonString;

@@ -119,7 +119,7 @@ public class CDGooglePlusGlue implements
 		int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
 		if (errorCode != ConnectionResult.SUCCESS) {
 			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, mActivity, 0);
-			dialog.show();
+			if (dialog != null) dialog.show();
 		} else {
 			mGamesClient = new GamesClient.Builder(mActivity,this,this).setScopes("https://www.googleapis.com/auth/games", "https://www.googleapis.com/auth/plus.login").create();
 			
@@ -306,7 +306,7 @@ public class CDGooglePlusGlue implements
 					CDAndroidNativeCalls.deliverLong(41, statusCode);
 					buffer.close();
 				}
-			}, false);
+			}, forceReload);
 		}
 	}
 

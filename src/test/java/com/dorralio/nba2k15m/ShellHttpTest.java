@@ -3,25 +3,35 @@ package com.dorralio.nba2k15m;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dorralio.engine.Calls;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 /** getHTTPContent/postHTTPContent against a small HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +140,46 @@ public class ShellHttpTest {
 		}
 		boot.getHTTPContent(5L, "127.0.0.1", "x", closedPort, false, "", "GET", 0);
 		assertEquals(1016, Calls.await("deliverHTTPResults", a -> a[0].equals(5L))[2]);
+		// An error status comes through as itself, with its headers.
+		boot.getHTTPContent(9L, "127.0.0.1", "missing", port(), false, "", "GET", 0);
+		Object[] missing = Calls.await("deliverHTTPResults", a -> a[0].equals(9L) && !a[2].equals(199));
+		assertEquals(404, missing[2]);
+		assertEquals("Not Found", missing[3]);
+		assertTrue(((String) missing[4]).contains("Content-Type:text/html"));
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's trust manager, which reads javax.net.ssl.trustStore
+	public void ignoringInvalidCertificatesLetsOnlyAnExpiredOneThroughAndOnlyForItsOwnRequest() throws Exception {
+		// The server's certificate expired in January 2026; its issuer is in src/test/tls/trust.p12 only.
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream("src/test/tls/server.p12"), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/stream", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		https.start();
+		Object defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		try {
+			boot.getHTTPContent(7L, "127.0.0.1", "stream", https.getAddress().getPort(), true, "", "GET", 4);
+			assertEquals(1010, Calls.await("deliverHTTPResults", a -> a[0].equals(7L))[2]);
+			assertSame(defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+			System.setProperty("javax.net.ssl.trustStore", "src/test/tls/trust.p12");
+			System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+			boot = (CDAndroidBoot) Start.launch(null).get();
+			boot.getHTTPContent(8L, "127.0.0.1", "stream", https.getAddress().getPort(), true, "", "GET", 4);
+			assertEquals(200, Calls.await("deliverHTTPResults", a -> a[0].equals(8L))[2]);
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			https.stop(0);
+		}
 	}
 
 	@Test

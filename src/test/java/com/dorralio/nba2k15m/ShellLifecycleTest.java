@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,7 +26,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,7 +48,18 @@ public class ShellLifecycleTest {
 		ActivityController<?> controller = Start.launch(null);
 		CDAndroidBoot boot = (CDAndroidBoot) controller.get();
 		NativeEngine.calls.clear();
-		controller.pause().saveInstanceState(new Bundle()).stop();
+		controller.pause();
+		// The engine's thread is still busy: the bundle is written all the same before the system parcels it.
+		new Handler(boot.mLifeCycleDispatcherThread.getLooper()).post(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		controller.saveInstanceState(new Bundle());
+		assertEquals(List.of(4, 17), events());
+		controller.stop();
 		boot.onWindowFocusChanged(false);
 		boot.onLowMemory();
 		Calls.idle();
@@ -154,5 +169,14 @@ public class ShellLifecycleTest {
 	public void deepLinkReachesTheEngineOnResume() throws Exception {
 		Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nba2k15m://play?team=7")));
 		assertEquals(List.of("nba2k15m://play?team=7"), Calls.delivered("deliverString", 35));
+	}
+
+	@Test
+	public void aDeviceWithoutADefaultKeyboardStartsTheGame() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, null);
+		NativeEngine.calls.clear();
+		Robolectric.buildActivity(CDAndroidBoot.class).setup();
+		Calls.idle();
+		assertEquals(List.of(1, 2, 3), events());
 	}
 }

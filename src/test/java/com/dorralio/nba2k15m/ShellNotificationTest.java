@@ -30,9 +30,10 @@ public class ShellNotificationTest {
 		assertTrue(boot.localNotificationRegister("Tip-off soon", "", 0, 1, 2, 3, false));
 		List<ShadowAlarmManager.ScheduledAlarm> set = shadowOf(alarms).getScheduledAlarms();
 		assertEquals(2, set.size());
-		ShadowAlarmManager.ScheduledAlarm daily = set.get(0);
+		// In the order they fire: the other 1 h 2 min 3 s from now, the daily one first a day from now.
+		ShadowAlarmManager.ScheduledAlarm daily = set.get(1);
 		assertEquals(86400000L, daily.getIntervalMs());
-		assertEquals(3723000L, set.get(1).getTriggerAtMs() - daily.getTriggerAtMs());
+		assertEquals(86400000L - 3723000L, daily.getTriggerAtMs() - set.get(0).getTriggerAtMs());
 		assertEquals("1,2", boot.getSharedPreferences("CD_ALARMS", Context.MODE_PRIVATE).getString("CD_ALARMS", null));
 
 		daily.operation.send();

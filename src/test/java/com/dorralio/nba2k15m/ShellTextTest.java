@@ -64,5 +64,6 @@ public class ShellTextTest {
 		assertEquals(6, boot.calculateWrapLength("hello world", -1, 20, 0, false, false, width, true, true, false, false));
 		assertEquals(11, boot.calculateWrapLength("hello world", -1, 20, 0, false, false, 10000f, true, false, false, false));
 		assertEquals(5, boot.calculateWrapLength("hello world", 5, 20, 0, false, false, 10000f, true, false, false, false));
+		assertEquals(0, boot.calculateWrapLength("hello world", 0, 20, 0, false, false, width, true, false, false, false));
 	}
 }

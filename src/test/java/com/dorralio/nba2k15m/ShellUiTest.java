@@ -75,6 +75,10 @@ public class ShellUiTest {
 		assertEquals("http://127.0.0.1/news", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/scores"));
 		assertEquals("http://127.0.0.1/scores", shadowOf(webView).getLastLoadedUrl());
+		// A device with no browser: the link is not opened, and the game goes on.
+		shadowOf(boot.getApplication()).checkActivities(true);
+		boot.openWebBrowser("http://www.nba.com/", false);
+		assertEquals(null, shadowOf(boot).getNextStartedActivity());
 	}
 
 	@Test
@@ -126,6 +130,15 @@ public class ShellUiTest {
 		assertEquals("Almost there", shadowOf(dialog).getMessage());
 		boot.hideProgressDialog();
 		assertFalse(dialog.isShowing());
+		// Hidden straight after it is shown, before the show has reached the UI thread.
+		Thread quick = new Thread(() -> {
+			boot.showProgressDialog("Saving", 0, false);
+			boot.hideProgressDialog();
+		});
+		quick.start();
+		quick.join();
+		Calls.idle();
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -188,8 +189,12 @@ public class CompanionUtilDiscovery {
 					if (owner.stopped == true) {
 						break;
 					}
-					owner.socket.send(packet);
-					CompanionUtilLogWriter.debug("Send " + "Search");
+					try {
+						owner.socket.send(packet);
+						CompanionUtilLogWriter.debug("Send " + "Search");
+					} catch (IOException e) {
+						// Not sent this time (no network for now): the next interval tries again, and hosts still expire.
+					}
 					sleep(SEND_INTERVAL_MILLIS);
 					ArrayList<String> del = new ArrayList<String>();
 					for(Map.Entry<String, Integer> m:ttlByHostId.entrySet()){
@@ -325,6 +330,7 @@ public class CompanionUtilDiscovery {
 
 		} catch (UnknownHostException e) {
 			CompanionUtilLogWriter.error("UnknownHostException : BroadCastAddress getByName");
+			return false;
 		}
 
 		CompanionUtilLogWriter

@@ -403,15 +403,18 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				
 				String accountId = CompanionUtilStoreAccount.getInstance().getmAccountId();
 				
-				if (mWakeup == null) {
-					mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(),
-												 987,
-												 accountId);
+				if (mWakeup != null) {
+					mWakeup.stopWakeup();
 				}
+				mWakeup = new CompanionUtilWakeup(mServerData.getIpAddress(),
+											 987,
+											 accountId);
 				mWakeup.startWakeup();
 				
 				// 検索モード変更
-				mDiscovery.setSearchMode(1);
+				if (mDiscovery != null) {
+					mDiscovery.setSearchMode(1);
+				}
 				
     		} else {
     			mSession = new CompanionUtilSession(mServerData.getIpAddress(), mServerData.getPort());

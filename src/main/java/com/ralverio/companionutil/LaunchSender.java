@@ -46,6 +46,7 @@ final class LaunchSender {
 					}
 				} catch (IOException e) {
 					CompanionUtilLogWriter.warn("LaunchSender " + e);
+					mRunning = false;
 				} catch (InterruptedException e) {
 					CompanionUtilLogWriter.debug("LaunchSender stopped");
 				} finally {

@@ -14,6 +14,9 @@ import com.dorralio.engine.Calls;
 import com.dorralio.nba2k15m.CDAndroidBoot;
 import com.dorralio.nba2k15m.Start;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import ps4.ConsoleStandIn;
 
@@ -135,6 +139,40 @@ public class CompanionSessionTest {
 		assertEquals(0, ((CompanionUtilPacketStandbyResult) await(5)).getResult());
 		assertEquals(null, await(8));
 		assertEquals(0, service.serviceCommand(0, null).length);
+	}
+
+	@Test
+	public void aStandbyConsoleIsWokenWithoutDiscoveryAndTheNextOneChosenToo() throws Exception {
+		startConsole("");
+		console.setStandby(true);
+		// An emulator whose broadcast address is mistyped: discovery cannot start.
+		ShadowBuild.setProduct("sdk_phone");
+		CompanionUtilManager.mBroadCastAddress = "[::1";
+		try {
+			assertArrayEquals(new String[] { "false" }, service.serviceCommand(21, null));
+		} finally {
+			CompanionUtilManager.mBroadCastAddress = "";
+		}
+		ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<String, Object>();
+		data.put("ServerData", new CompanionUtilServerData("ID", "Living Room PS4", Companion.thisMachine(), console.sessionPort(), 2));
+		service.serviceCommand(1, data);
+		service.serviceCommand(3, data);
+		Calls.waitFor(() -> console.events().contains("wakeup 5274800000001"));
+		// Another console in standby, on 127.0.0.1, is chosen next: it is the one woken.
+		service.serviceCommand(22, null);
+		try (DatagramSocket other = new DatagramSocket(null)) {
+			other.setReuseAddress(true);
+			other.bind(new InetSocketAddress("127.0.0.1", ConsoleStandIn.DISCOVERY_PORT));
+			other.setSoTimeout(10000);
+			data.put("ServerData", new CompanionUtilServerData("ID2", "Bedroom PS4", "127.0.0.1", 9295, 2));
+			service.serviceCommand(1, data);
+			service.serviceCommand(3, data);
+			DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+			other.receive(packet);
+			assertTrue(new String(packet.getData(), 0, packet.getLength(), "UTF-8").startsWith("WAKEUP"));
+		} finally {
+			service.serviceCommand(22, null);
+		}
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class CompanionUtilAccountClient {
 		= "https://vl.api.*.km.game-portal.example/vl/api/v1/mobile/users/me/info";
 	private static final String NP_DEFAULT = "";
 	
-    private HttpRequestBase mRequest;
+    private volatile HttpRequestBase mRequest;
     private String mNpName = NP_DEFAULT;
 
     /**
@@ -111,8 +111,9 @@ public class CompanionUtilAccountClient {
      *
      */
 	public void abortExecute() {
-		if (null != mRequest) {
-			mRequest.abort();
+		HttpRequestBase request = mRequest;
+		if (null != request) {
+			request.abort();
 		}
 	}
 

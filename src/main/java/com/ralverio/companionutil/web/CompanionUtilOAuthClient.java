@@ -39,7 +39,7 @@ public class CompanionUtilOAuthClient {
 	private static final String REDIRECT_SCHEME = "scecompcall://redirect";
 	private static final String NP_DEFAULT = "";
 	
-	private HttpRequestBase mRequest;
+	private volatile HttpRequestBase mRequest;
 	private Context mContext;
 	private String mRedirectUrl = NP_DEFAULT;
 	private String mNpName = NP_DEFAULT;
@@ -387,8 +387,9 @@ public class CompanionUtilOAuthClient {
      *
      */
 	public void abortExecute() {
-		if (null != mRequest) {
-			mRequest.abort();
+		HttpRequestBase request = mRequest;
+		if (null != request) {
+			request.abort();
 		}
 	}
 	

@@ -141,9 +141,9 @@ public class CompanionUtilConnectingActivity extends Activity implements
         if(mSessionServiceIf != null) {
             mSessionServiceIf.serviceCommand(22, null);
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
         }
+        unbindService(mConnection);
 
         mHandler.removeMessages(MSG_DISPLAY_TIMER);
         mHandler.removeMessages(MSG_PROGRESS_TIMER);
@@ -647,7 +647,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
                 CompanionUtilConnectedDevice.clear(this);
             }
 
-            if((mState == STATE_LOGIN)||(resultCode == 101)) {
+            if(((mState == STATE_LOGIN)||(resultCode == 101)) && mSessionServiceIf != null) {
                 mSessionServiceIf.serviceCommand(5, null);
             }
 

@@ -209,9 +209,9 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		super.onDestroy();
 		if( mSessionServiceIf != null ) {
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
 		}
+		unbindService(mConnection);
 		mHandler.removeMessages(MSG_LOGIN_TIMER);
 	}
 	
@@ -574,7 +574,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		if(mState != STATE_TERMINATE ){
 			CompanionUtilLogUtil.i(TAG, "finishResult");
 			stateTansition(STATE_TERMINATE);
-			if(result != Activity.RESULT_OK){
+			if(result != Activity.RESULT_OK && mSessionServiceIf != null){
 				mSessionServiceIf.serviceCommand(5,null);
 			}
 			Intent retIntent = new Intent();

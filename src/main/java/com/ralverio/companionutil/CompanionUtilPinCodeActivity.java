@@ -184,9 +184,9 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
 
         if (mSessionServiceIf != null) {
             mSessionServiceIf.unregisterCallback(this);
-            unbindService(mConnection);
             mSessionServiceIf = null;
         }
+        unbindService(mConnection);
         mHandler.removeMessages(MSG_LOGIN_TIMER);
     }
 

@@ -71,9 +71,9 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 		super.onDestroy();
 		if (mSessionServiceIf != null) {
 			mSessionServiceIf.unregisterCallback(this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
 		}
+		unbindService(mConnection);
 	}
 
 	private final ServiceConnection mConnection = new ServiceConnection() {

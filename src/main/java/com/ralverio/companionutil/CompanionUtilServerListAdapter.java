@@ -60,6 +60,7 @@ public class CompanionUtilServerListAdapter extends ArrayAdapter<CompanionUtilSe
                 break;
             default:
                 // unknown
+                text.setText("");
                 break;
             }
         }

@@ -2,8 +2,13 @@ package com.ralverio.companionutil;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
+
+import java.util.Arrays;
 
 public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
 
@@ -49,6 +54,7 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
 
     private void resizeMargin(boolean inPortraitMode) {
         MarginLayoutParams params = (MarginLayoutParams)getLayoutParams();
+        int left = params.leftMargin, right = params.rightMargin, top = params.topMargin, bottom = params.bottomMargin;
 
         if (inPortraitMode) {
             params.leftMargin = portraitMarginLeft;
@@ -63,7 +69,10 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
             params.bottomMargin = landMarginBottom;
         }
 
-        setLayoutParams(params);
+        // Lay out again only when a margin changed: a measure pass that keeps them asks for no other pass.
+        if (params.leftMargin != left || params.rightMargin != right || params.topMargin != top || params.bottomMargin != bottom) {
+            setLayoutParams(params);
+        }
     }
 
     private void initAttribute(Context context, AttributeSet attrs) {
@@ -74,11 +83,28 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
             landMarginRight = (int)( density * getFloat("landscape_marginRight", attrs));
             portraitMarginLeft = (int)( density * getFloat("portrait_marginLeft", attrs));
             portraitMarginRight = (int)( density * getFloat("portrait_marginRight", attrs));
+            // Top and bottom keep the margins the layout gives this view.
+            TypedArray margins = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_margin, android.R.attr.layout_marginTop, android.R.attr.layout_marginBottom });
+            landMarginTop = portraitMarginTop = margins.getDimensionPixelSize(1, margins.getDimensionPixelSize(0, 0));
+            landMarginBottom = portraitMarginBottom = margins.getDimensionPixelSize(2, margins.getDimensionPixelSize(0, 0));
+            margins.recycle();
         }
     }
 
     private float getFloat(String key, AttributeSet attrs) {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int resId = attrs.getAttributeResourceValue(null, key, 0);
+        if (resId != 0) {
+            // A dimension resource: in dp, as a plain number is.
+            return getResources().getDimension(resId) / metrics.density;
+        }
         String val = attrs.getAttributeValue(null, key);
-        return val != null ? Float.parseFloat(val) : 0;
+        if (val == null) {
+            return 0;
+        }
+        // A number with a unit (px, dp or dip, sp, pt, in, mm) is turned into dp.
+        String number = val.replaceFirst("[a-z]+$", "");
+        int unit = Arrays.asList("px", "dip", "sp", "pt", "in", "mm").indexOf(val.substring(number.length()).replace("dp", "dip"));
+        return (unit < 0) ? Float.parseFloat(number) : TypedValue.applyDimension(unit, Float.parseFloat(number), metrics) / metrics.density;
     }
 }

@@ -1,17 +1,25 @@
 package com.ralverio.companionutil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.ViewGroup.MarginLayoutParams;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dorralio.engine.Calls;
@@ -30,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +210,33 @@ public class CompanionScreensTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.com_ralverio_companionutil_id_alert_positive_button).performClick();
 		Bundle noWifi = gameResult(dummy);
 		assertEquals(List.of(3, 0x80F80801), List.of(noWifi.getInt("errorCode"), noWifi.getInt("detailErrorCode")));
+	}
+
+	@Test
+	public void backBeforeTheServiceConnectsEndsTheScreen() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CompanionUtilSessionService.class));
+		for (Class<? extends Activity> screen : List.of(CompanionUtilConnectingActivity.class, CompanionUtilPassCodeActivity.class)) {
+			Activity activity = Robolectric.buildActivity(screen).setup().get();
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(List.of(true, Activity.RESULT_CANCELED), List.of(activity.isFinishing(), shadowOf(activity).getResultCode()));
+		}
+	}
+
+	@Test
+	public void sideMarginLayoutKeepsTheLayoutsTopAndBottomAndAsksForNoLayoutWhenNothingChanged() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.layout_width, "match_parent")
+				.addAttribute(android.R.attr.layout_height, "match_parent").addAttribute(android.R.attr.layout_marginTop, "7px")
+				.addAttribute(android.R.attr.layout_marginBottom, "9px").build();
+		FrameLayout parent = new FrameLayout(boot);
+		CompanionUtilSideMarginLinearLayout view = new CompanionUtilSideMarginLinearLayout(boot, attrs);
+		parent.addView(view, parent.generateLayoutParams(attrs));
+		parent.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 800, 480);
+		MarginLayoutParams params = (MarginLayoutParams) view.getLayoutParams();
+		assertEquals(List.of(7, 9), List.of(params.topMargin, params.bottomMargin));
+		parent.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		assertFalse(view.isLayoutRequested());
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
         if (val == null) {
             return 0;
         }
-        // A number with a unit (px, dp or dip, sp, pt, in, mm) is turned into dp.
+        // A number with a unit (px, dp or dip, sp, pt, in, mm: the list is in the order of TypedValue.COMPLEX_UNIT_*) is turned into dp.
         String number = val.replaceFirst("[a-z]+$", "");
         int unit = Arrays.asList("px", "dip", "sp", "pt", "in", "mm").indexOf(val.substring(number.length()).replace("dp", "dip"));
         return (unit < 0) ? Float.parseFloat(number) : TypedValue.applyDimension(unit, Float.parseFloat(number), metrics) / metrics.density;

@@ -33,7 +33,7 @@ public class HttpClient
     private static HttpParams   _params               = null;
     private static DefaultHttpClient _client          = null;
 
-    private HttpUriRequest       _url       = null;
+    private HttpUriRequest       _request   = null;
     private HttpResponse         _response  = null;
 
     public String initializeClient(String urlAddress, String method, int timeoutInMilliseconds)
@@ -43,9 +43,9 @@ public class HttpClient
         try {
             // Create GET or POST request
             if (method.equalsIgnoreCase("GET")) {
-                _url = new HttpGet(urlAddress);
+                _request = new HttpGet(urlAddress);
             } else if (method.equalsIgnoreCase("POST")) {
-                _url = new HttpPost(urlAddress);
+                _request = new HttpPost(urlAddress);
             } else {
                 errorMsg = "HTTP request method not supported.";
             }
@@ -79,11 +79,11 @@ public class HttpClient
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         _client = new DefaultHttpClient(new ThreadSafeClientConnManager(_params, schemeRegistry), _params);
-        SSLSocketFactory SocketFactory = SSLSocketFactory.getSocketFactory();
-        SocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
+        socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
         if (_client.getConnectionManager() != null) {
-            _client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SocketFactory, 443));
+            _client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", socketFactory, 443));
         }
     }
 
@@ -91,11 +91,11 @@ public class HttpClient
     {
         String errorMsg = null;
 
-        if (_url instanceof HttpPost) {
-            HttpPost castedUrl = (HttpPost)_url;
+        if (_request instanceof HttpPost) {
+            HttpPost postRequest = (HttpPost)_request;
             try {
                 StringEntity bodyEntity = new StringEntity(body, HttpProtocolParams.getContentCharset(_params));
-                castedUrl.setEntity(bodyEntity);
+                postRequest.setEntity(bodyEntity);
             } catch (Exception ex) {
                 errorMsg = ex.toString();
             }
@@ -112,7 +112,7 @@ public class HttpClient
         try
         {
             // Set the header
-            _url.setHeader(new BasicHeader(headerName, headerValue));
+            _request.setHeader(new BasicHeader(headerName, headerValue));
         }
         catch(Exception ex)
         {
@@ -127,7 +127,7 @@ public class HttpClient
         String errorMsg = null;
         try
         {
-            _response = _client.execute(_url);
+            _response = _client.execute(_request);
         }
         catch(Exception ex) {
             errorMsg = ex.toString();
@@ -139,7 +139,7 @@ public class HttpClient
     {
         String errorMsg = null;
         try {
-            _url.abort();
+            _request.abort();
         } catch (Exception ex) {
             errorMsg = ex.toString();
         }

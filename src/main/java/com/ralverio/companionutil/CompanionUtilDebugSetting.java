@@ -40,7 +40,7 @@ public class CompanionUtilDebugSetting {
       // major version in the upper 16 bits, first decimal digit as minor
       ret_version = (int) (value * 10) - intValue * 10 + (intValue << 16);
     } catch (Exception e) {
-      CompanionUtilLogWriter.logError("cause exception calculateVersion " + String.valueOf(e.getClass()));
+      CompanionUtilLogWriter.error("cause exception calculateVersion " + String.valueOf(e.getClass()));
     }
     return ret_version;
   }

@@ -64,7 +64,7 @@ public class CompanionUtilInitialInfo implements Cloneable {
         try {
             clone = (CompanionUtilInitialInfo) super.clone();
         } catch (CloneNotSupportedException e) {
-            CompanionUtilLogWriter.e("CompanionUtilInitialInfo.clone() " + e.getClass());
+            CompanionUtilLogWriter.error("CompanionUtilInitialInfo.clone() " + e.getClass());
             clone = null;
         }
         return clone;

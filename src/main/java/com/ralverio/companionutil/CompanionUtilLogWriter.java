@@ -3,8 +3,7 @@ package com.ralverio.companionutil;
 import android.util.Log;
 
 /**
- * Logging of the library's console session, under one tag. The short forms are the session's
- * trace (b), progress (c), warning (d) and error (e) lines.
+ * Logging of the library's console session, under one tag.
  */
 public final class CompanionUtilLogWriter {
 	private static final String TAG = "CompanionUtil";
@@ -30,25 +29,5 @@ public final class CompanionUtilLogWriter {
 
 	public static void error(String msg) {
 		Log.e(TAG, msg);
-	}
-
-	public static void logError(String msg) {
-		error(msg);
-	}
-
-	public static void b(String msg) {
-		verbose(msg);
-	}
-
-	public static void c(String msg) {
-		debug(msg);
-	}
-
-	public static void d(String msg) {
-		warn(msg);
-	}
-
-	public static void e(String msg) {
-		error(msg);
 	}
 }

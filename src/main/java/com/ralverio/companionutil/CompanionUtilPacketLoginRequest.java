@@ -42,10 +42,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 			try {
 				companionName = TextTruncator.truncateToBytes(companionName, COMPANION_NAME_LEN, "UTF-8");
 			} catch( UnsupportedCharsetException e ) {
-				CompanionUtilLogWriter.e( TAG + 
+				CompanionUtilLogWriter.error( TAG + 
 						"(companionName) " + e.getClass() );
 			} catch( CharacterCodingException e ) {
-				CompanionUtilLogWriter.e( TAG + 
+				CompanionUtilLogWriter.error( TAG + 
 						"(companionName) " + e.getClass() );
 			}
 		}
@@ -57,10 +57,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 			try {
 				osVersion = TextTruncator.truncateToBytes(osVersion, OS_VERSION_LEN, "UTF-8");
 			} catch( UnsupportedCharsetException e ) {
-				CompanionUtilLogWriter.e( TAG + 
+				CompanionUtilLogWriter.error( TAG + 
 						"(osVersionByte) " + e.getClass() );
 			} catch( CharacterCodingException e ) {
-				CompanionUtilLogWriter.e( TAG + 
+				CompanionUtilLogWriter.error( TAG + 
 						"(osVersionByte) " + e.getClass() );
 			}
 		}
@@ -72,10 +72,10 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 			try {
 				modelName = TextTruncator.truncateToBytes(modelName, MODEL_NAME_LEN, "UTF-8");
 			} catch( UnsupportedCharsetException e ) {
-				CompanionUtilLogWriter.e( TAG + 
+				CompanionUtilLogWriter.error( TAG + 
 						"(model name) " + e.getClass() );
 			} catch( CharacterCodingException e ) {
-				CompanionUtilLogWriter.e( TAG + 
+				CompanionUtilLogWriter.error( TAG + 
 						"(model name) " + e.getClass() );
 			}
 		}

@@ -42,7 +42,7 @@ final class LoginHandler extends CompanionProcess {
 				send(new CompanionUtilPacketCHello(mVersion, ByteBuffer.wrap(mClientSeed)));
 				state = STATE_WAIT_SHELLO;
 			} catch (CompanionUtilPacketCreateException e) {
-				CompanionUtilLogWriter.e("LoginHandler CHello " + e.getMessage());
+				CompanionUtilLogWriter.error("LoginHandler CHello " + e.getMessage());
 			}
 			break;
 		case 11: // session stopped
@@ -116,7 +116,7 @@ final class LoginHandler extends CompanionProcess {
 					application.getName(), application.getOsVersion(), application.getModelName(),
 					account.getPassCode(), account.getPinCode()));
 		} catch (CompanionUtilPacketCreateException e) {
-			CompanionUtilLogWriter.e("LoginHandler LoginRequest " + e.getMessage());
+			CompanionUtilLogWriter.error("LoginHandler LoginRequest " + e.getMessage());
 			callback.loginResultCallback(new CompanionUtilPacketLoginResult(CompanionUtilPacket.OCCP_INVALID_PARAMETER, 0));
 		}
 	}

@@ -15,16 +15,16 @@ final public class ProcStatusHandler extends CompanionProcess {
 		case 0: // enable
 			if (state == -1) {
 				state = 0;
-				CompanionUtilLogWriter.c("ProcStatus STATE_COMMAND_ENABLE");
+				CompanionUtilLogWriter.debug("ProcStatus STATE_COMMAND_ENABLE");
 			}
 			break;
 		case -1: // disable
 			state = -1;
-			CompanionUtilLogWriter.c("ProcStatus STATE_COMMAND_DISABLE");
+			CompanionUtilLogWriter.debug("ProcStatus STATE_COMMAND_DISABLE");
 			break;
 		case 10: // periodic client status
 			if(state == 0) {
-				CompanionUtilLogWriter.c("ProcStatus PacketClientStatus send");
+				CompanionUtilLogWriter.debug("ProcStatus PacketClientStatus send");
 				CompanionUtilPacketClientStatus packet = new CompanionUtilPacketClientStatus(0);
 				sender.write(packet.getByte());
 				if (lastServerStatusTime == 0) {
@@ -47,7 +47,7 @@ final public class ProcStatusHandler extends CompanionProcess {
 		case 18: // server status
 			CompanionUtilPacketServerStatus serverStatus = (CompanionUtilPacketServerStatus)packet;
 			lastServerStatusTime = System.currentTimeMillis();
-			CompanionUtilLogWriter.c("procCommand recv, ID_SERVER_STATUS:" + serverStatus.getStatus() + ":" + lastServerStatusTime);
+			CompanionUtilLogWriter.debug("procCommand recv, ID_SERVER_STATUS:" + serverStatus.getStatus() + ":" + lastServerStatusTime);
 			
 		}
 	}

@@ -53,9 +53,9 @@ public final class SocketManager
 		try {
 			ret = outputWriter.a(data);
 		} catch (IOException e) {
-			CompanionUtilLogWriter.e(e.getMessage());
+			CompanionUtilLogWriter.error(e.getMessage());
 		} 	catch (CryptoException e) {
-			CompanionUtilLogWriter.e(e.getMessage());
+			CompanionUtilLogWriter.error(e.getMessage());
 		}
 		return ret;
 	}
@@ -76,17 +76,17 @@ public final class SocketManager
 
 		StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 		for (StackTraceElement element : stackTrace) {
-			CompanionUtilLogWriter.b("  " + element.getClassName() + "#" + element.getMethodName() + "("
+			CompanionUtilLogWriter.verbose("  " + element.getClassName() + "#" + element.getMethodName() + "("
 					+ element.getLineNumber() + ")");
 		}
 
 		if (stateChecker.trySet()) {
 			
-			CompanionUtilLogWriter.c("SocketManager close start.");
+			CompanionUtilLogWriter.debug("SocketManager close start.");
 			if (socket != null) {
 				for (Thread thread: threads){
 					if(thread!=t){
-						CompanionUtilLogWriter.b("thread.interrupt():"+thread.getName());
+						CompanionUtilLogWriter.verbose("thread.interrupt():"+thread.getName());
 						thread.interrupt();
 					}
 				}
@@ -94,18 +94,18 @@ public final class SocketManager
 				try {
 					if (socket != null) {
 						socket.close();
-						CompanionUtilLogWriter.c("soket close");
+						CompanionUtilLogWriter.debug("soket close");
 					}
 				} catch (IOException e) {
-					CompanionUtilLogWriter.e(e.getMessage());
+					CompanionUtilLogWriter.error(e.getMessage());
 				}
 				for(Thread thread: threads){
 					if(thread!=t){
 						try {
-							CompanionUtilLogWriter.b("thread.join():"+thread.getName());
+							CompanionUtilLogWriter.verbose("thread.join():"+thread.getName());
 							thread.join();
 						} catch (InterruptedException e) {
-							CompanionUtilLogWriter.e("stopSession InterruptedException = " + e.getMessage());
+							CompanionUtilLogWriter.error("stopSession InterruptedException = " + e.getMessage());
 						}
 					}
 				}
@@ -121,9 +121,9 @@ public final class SocketManager
 				
 				
 				
-				CompanionUtilLogWriter.c("SocketManager close end.");
+				CompanionUtilLogWriter.debug("SocketManager close end.");
 			} else {
-				CompanionUtilLogWriter.b("SocketManager close already called");
+				CompanionUtilLogWriter.verbose("SocketManager close already called");
 			}
 		}
 	}
@@ -134,20 +134,20 @@ public final class SocketManager
 	
 	final boolean isAlive() {
 		boolean ret = false;
-		CompanionUtilLogWriter.b("SocketManager isAlive");
+		CompanionUtilLogWriter.verbose("SocketManager isAlive");
 		if (socket == null) {
-			CompanionUtilLogWriter.b("isSocketAlive socket null");
+			CompanionUtilLogWriter.verbose("isSocketAlive socket null");
 			ret = false;
 		} else {
 			if(socket.isClosed()) {
-				CompanionUtilLogWriter.b("isSocketAlive socket closed");
+				CompanionUtilLogWriter.verbose("isSocketAlive socket closed");
 				ret = false;
 			} else {
 				if(socket.isConnected()) {
-					CompanionUtilLogWriter.b("isSocketAlive connected");
+					CompanionUtilLogWriter.verbose("isSocketAlive connected");
 					ret = true;
 				} else {
-					CompanionUtilLogWriter.b("isSocketAlive not connected");
+					CompanionUtilLogWriter.verbose("isSocketAlive not connected");
 					ret = false;
 				}
 			}
@@ -157,7 +157,7 @@ public final class SocketManager
 	// Encryption is always switched on unless debug settings force it off.
 	final void setEncryptoMode(boolean isEnable) {
 			
-			CompanionUtilLogWriter.c(
+			CompanionUtilLogWriter.debug(
 					"SocketManager setEncryptoMode[true]");
 		if (debugSetting != null &&
 			debugSetting.isDebug() == true &&
@@ -165,7 +165,7 @@ public final class SocketManager
 			isEnable = false;
 			inputReader.a(isEnable);
 			outputWriter.a(isEnable);
-            CompanionUtilLogWriter.d("EncryptoMode Force off");
+            CompanionUtilLogWriter.warn("EncryptoMode Force off");
 		} else {
 			inputReader.a(true);
 			outputWriter.a(true);
@@ -182,7 +182,7 @@ public final class SocketManager
 		try {
 			this.outputWriter.a(sendKey,sendIv);
 		} catch (CryptoException e) {
-			CompanionUtilLogWriter.e(e.getMessage());
+			CompanionUtilLogWriter.error(e.getMessage());
 		}
 	}
 	
@@ -192,7 +192,7 @@ public final class SocketManager
 		try {
 			this.inputReader.a(recvKey,recvIv);
 		} catch (CryptoException e) {
-			CompanionUtilLogWriter.e(e.getMessage());
+			CompanionUtilLogWriter.error(e.getMessage());
 		}
 	}
 	
@@ -203,7 +203,7 @@ public final class SocketManager
 		synchronized (this) {
 			if (connectAttempted == false) {
 				connectAttempted	= true;
-				CompanionUtilLogWriter.c("SocketManager connect start");
+				CompanionUtilLogWriter.debug("SocketManager connect start");
 				start						= System.currentTimeMillis();
 				long	now					= start;
 				// retry for at most 25 seconds and MAX_CONNECT_RETRIES attempts
@@ -216,23 +216,23 @@ public final class SocketManager
 						InetSocketAddress sockAddr = new InetSocketAddress(address, port);
 						try {
 							socket.connect(sockAddr, 5*1000);
-							CompanionUtilLogWriter.c("socket.connect done");
+							CompanionUtilLogWriter.debug("socket.connect done");
 							inputReader			= new EncryptedSocketReader(socket.getInputStream());
 							outputWriter		= new EncryptedSocketWriter(socket.getOutputStream());
 							ret					= true;
 							break;
 						} catch (SocketTimeoutException ste) {
-							CompanionUtilLogWriter.e("connect timeout");
+							CompanionUtilLogWriter.error("connect timeout");
 						} catch (IOException ioe) {
-							CompanionUtilLogWriter.e("can not connect socket (IOException)");
+							CompanionUtilLogWriter.error("can not connect socket (IOException)");
 						}
 						try {
 							socket.close();
 						} catch (IOException ioe) {
-							CompanionUtilLogWriter.e("socket.close (IOException)");
+							CompanionUtilLogWriter.error("socket.close (IOException)");
 						}
 					} catch (InterruptedException e) {
-						CompanionUtilLogWriter.c("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
+						CompanionUtilLogWriter.debug("SOCKET_CONNECT_RETRY SLEEP Interrupted)");
 						break;
 					}
 				}
@@ -243,10 +243,10 @@ public final class SocketManager
 				
 			} else {
 				if (socket == null) {
-					CompanionUtilLogWriter.b("SocketManager connect already called result = false");
+					CompanionUtilLogWriter.verbose("SocketManager connect already called result = false");
 					ret			= false;
 				} else {
-					CompanionUtilLogWriter.b("SocketManager connect already called result = true");
+					CompanionUtilLogWriter.verbose("SocketManager connect already called result = true");
 					ret			= true;
 				}
 			}
@@ -256,7 +256,7 @@ public final class SocketManager
 	
 	
 	final void onServerTimeout() {
-		CompanionUtilLogWriter.c("Server Status Timeout");
+		CompanionUtilLogWriter.debug("Server Status Timeout");
 		closeSocket(Thread.currentThread());
 	}
 	
@@ -267,9 +267,9 @@ public final class SocketManager
 		try {
 			ret = this.inputReader.read(buffer);
 		} catch (CryptoException e) {
-			CompanionUtilLogWriter.e(e.getMessage());
+			CompanionUtilLogWriter.error(e.getMessage());
 		} 	catch (IOException e) {
-			CompanionUtilLogWriter.e(e.getMessage());
+			CompanionUtilLogWriter.error(e.getMessage());
 		} 
 		return ret;
 	}

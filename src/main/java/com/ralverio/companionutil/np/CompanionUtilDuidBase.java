@@ -45,23 +45,23 @@ abstract class CompanionUtilDuidBase {
 
 	protected static String getDeviceType(String manufacture) {
 
-		CompanionUtilLogWriter.b("manufacture=" + manufacture);
+		CompanionUtilLogWriter.verbose("manufacture=" + manufacture);
 		String deviceType;
 
 		if (isSonyName(manufacture)) {
 			if (hasSemcPrivateJar()) {
 				deviceType = SEMC_MANUFACTURE;
-				CompanionUtilLogWriter.b("device type - " + deviceType);
+				CompanionUtilLogWriter.verbose("device type - " + deviceType);
 			} else {
 				deviceType = SONY_MANUFACTURE;
-				CompanionUtilLogWriter.b("device type - " + deviceType);
+				CompanionUtilLogWriter.verbose("device type - " + deviceType);
 			}
 		} else if (isSonyEricssonName(manufacture)) {
 				deviceType = SEMC_MANUFACTURE;
-				CompanionUtilLogWriter.b("device type - " + deviceType);
+				CompanionUtilLogWriter.verbose("device type - " + deviceType);
 		} else {
 			deviceType = GENERIC_MANUFACTURE;
-			CompanionUtilLogWriter.b("device type - " + deviceType);
+			CompanionUtilLogWriter.verbose("device type - " + deviceType);
 		}
 		return deviceType;
 	}

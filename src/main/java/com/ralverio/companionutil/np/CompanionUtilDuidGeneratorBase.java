@@ -55,7 +55,7 @@ abstract class CompanionUtilDuidGeneratorBase {
 		try {
 			bytes = str.getBytes(ENCODING);
 		} catch (UnsupportedEncodingException e) {
-			CompanionUtilLogWriter.e("cannot get bytes from string : " + e);
+			CompanionUtilLogWriter.error("cannot get bytes from string : " + e);
 		}
 		return bytes;
 	}
@@ -91,7 +91,7 @@ abstract class CompanionUtilDuidGeneratorBase {
 				macAddress);
 
 		if (dataPayload == null) {
-			CompanionUtilLogWriter.e("payload not found");
+			CompanionUtilLogWriter.error("payload not found");
 			return null;
 		}
 

@@ -23,12 +23,12 @@ final class EncryptedSocketReader {
 	}
 
 	/** Switches decryption on or off. */
-	void a(boolean enable) {
+	void setEncryption(boolean enable) {
 		mEncrypt = enable;
 	}
 
 	/** Sets the key and IV of the stream the console sends. */
-	synchronized void a(byte[] key, byte[] iv) throws CryptoException {
+	synchronized void setKey(byte[] key, byte[] iv) throws CryptoException {
 		mCipher = EncryptedSocketWriter.ctrCipher(Cipher.DECRYPT_MODE, key, iv);
 	}
 

@@ -22,17 +22,17 @@ final class EncryptedSocketWriter {
 	}
 
 	/** Switches encryption on or off. */
-	void a(boolean enable) {
+	void setEncryption(boolean enable) {
 		mEncrypt = enable;
 	}
 
 	/** Sets the key and IV of the stream this side sends. */
-	synchronized void a(byte[] key, byte[] iv) throws CryptoException {
+	synchronized void setKey(byte[] key, byte[] iv) throws CryptoException {
 		mCipher = ctrCipher(Cipher.ENCRYPT_MODE, key, iv);
 	}
 
 	/** Writes one packet; returns the number of bytes written. */
-	synchronized int a(byte[] packet) throws IOException, CryptoException {
+	synchronized int write(byte[] packet) throws IOException, CryptoException {
 		byte[] out = packet;
 		if (mEncrypt) {
 			if (mCipher == null) {

@@ -46,12 +46,12 @@ public final class SocketManager
 	}
 	
 	private static void sleep(long millis) throws InterruptedException {
-		Thread.sleep(RETRY_UNIT*1000);
+		Thread.sleep(millis);
 	}
 	final int write(byte[] data) {
 		int ret = -1;
 		try {
-			ret = outputWriter.a(data);
+			ret = outputWriter.write(data);
 		} catch (IOException e) {
 			CompanionUtilLogWriter.error(e.getMessage());
 		} 	catch (CryptoException e) {
@@ -163,12 +163,12 @@ public final class SocketManager
 			debugSetting.isDebug() == true &&
 			debugSetting.isEncript() == false) {
 			isEnable = false;
-			inputReader.a(isEnable);
-			outputWriter.a(isEnable);
+			inputReader.setEncryption(isEnable);
+			outputWriter.setEncryption(isEnable);
             CompanionUtilLogWriter.warn("EncryptoMode Force off");
 		} else {
-			inputReader.a(true);
-			outputWriter.a(true);
+			inputReader.setEncryption(true);
+			outputWriter.setEncryption(true);
 		}
 	}
 	
@@ -180,7 +180,7 @@ public final class SocketManager
 		this.sendKey									= key;
 		this.sendIv										= iv;
 		try {
-			this.outputWriter.a(sendKey,sendIv);
+			this.outputWriter.setKey(sendKey,sendIv);
 		} catch (CryptoException e) {
 			CompanionUtilLogWriter.error(e.getMessage());
 		}
@@ -190,7 +190,7 @@ public final class SocketManager
 		this.recvKey									= key;
 		this.recvIv										= iv;
 		try {
-			this.inputReader.a(recvKey,recvIv);
+			this.inputReader.setKey(recvKey,recvIv);
 		} catch (CryptoException e) {
 			CompanionUtilLogWriter.error(e.getMessage());
 		}

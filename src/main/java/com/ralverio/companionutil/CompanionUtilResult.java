@@ -51,7 +51,7 @@ public class CompanionUtilResult {
 
     static final int ERROR_DETAIL_BUSY = 0x80f80001;
 
-    static final int ERROR_DETAIL_MASK = -com.dorralio.nba2k15m.R.integer.google_play_services_version;
+    static final int ERROR_DETAIL_MASK = 0x80f80000;
 
     static final int ERROR_DETAIL_CLIENT_MUST_UPDATE = 0x80f80002;
 

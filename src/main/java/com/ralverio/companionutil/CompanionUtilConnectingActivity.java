@@ -139,7 +139,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
         super.onDestroy();
 
         if(mSessionServiceIf != null) {
-            mSessionServiceIf.serviceCommand(22, null);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
             mSessionServiceIf.unregisterCallback(this);
             mSessionServiceIf = null;
         }
@@ -215,11 +215,11 @@ public class CompanionUtilConnectingActivity extends Activity implements
         status = (TextView) findViewById(R.id.com_ralverio_companionutil_id_connecting_status_text);
 
         switch(mServerData.getStatus()) {
-        case 1:
+        case CompanionUtilDiscovery.STATUS_RUNNING:
             status.setText(getResources().getString(
                     R.string.com_ralverio_companionutil_msg_comp_running));
             break;
-        case 2:
+        case CompanionUtilDiscovery.STATUS_STANDBY:
             status.setText(getResources().getString(
                     R.string.com_ralverio_companionutil_msg_comp_standby));
             break;
@@ -247,7 +247,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
         ConcurrentHashMap<String,Object> packet = new ConcurrentHashMap<String,Object>();
         packet.put("ServerData", mServerData);
 
-        mSessionServiceIf.serviceCommand(3,packet);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_LOGIN,packet);
 
         mState = STATE_LOGIN;
     }
@@ -260,13 +260,13 @@ public class CompanionUtilConnectingActivity extends Activity implements
             mHandler.removeMessages(MSG_LOGIN_WAKEUP_TIMER);
 
             switch (resultCode) {
-            case 0:
+            case CompanionUtilPacket.OCCP_OK:
                 // ログイン成功
                 CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
-                String[] returnData = mSessionServiceIf.serviceCommand(10,null);
+                String[] returnData = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_GAME_STATUS,null);
                 CompanionUtilStringArray stringAry = new CompanionUtilStringArray(returnData);
 
-                if(stringAry.getInt(0) == 1) {
+                if(stringAry.getInt(0) == CompanionUtilSessionService.STATUS_GAME_ALREADY_BOOT) {
                     finishResult(Activity.RESULT_OK);
                 } else {
                     /* start game */
@@ -274,7 +274,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
                 }
                 break;
 
-            case 20:
+            case CompanionUtilPacket.OCCP_PIN_IS_NEEDED:
                 // ＰＩＮコード入力画面表示。
                 Intent pincodeIntent = new Intent(CompanionUtilConnectingActivity.this,
                         CompanionUtilPinCodeActivity.class);
@@ -285,7 +285,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
 
                 break;
 
-            case 22:
+            case CompanionUtilPacket.OCCP_PASSCODE_IS_NEEDED:
                 // ＰＡＳＳコード入力画面表示。
                 Intent passcodeIntent = new Intent(CompanionUtilConnectingActivity.this,
                         CompanionUtilPassCodeActivity.class);
@@ -330,21 +330,21 @@ public class CompanionUtilConnectingActivity extends Activity implements
             CompanionUtilPacketBootRequest2 packet = new CompanionUtilPacketBootRequest2(mObstructionDialogId,
                     0, mTitleIdList);
             String[] returnData = mSessionServiceIf.serviceCommand(
-                    24, packet);
+                    CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT2, packet);
             CompanionUtilStringArray stringAry = new CompanionUtilStringArray(returnData);
 
             CompanionUtilLogUtil.i(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2[" + stringAry.getInt(0) + "]");
 
-            if (stringAry.getInt(0) == 3) {
+            if (stringAry.getInt(0) == CompanionUtilResult.ERROR_SESSION_FAILED) {
                 CompanionUtilLogUtil.w(TAG, "ERROR_SESSION_FAILED");
-                showGameBootFailDialog(-2131228415);
+                showGameBootFailDialog(CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
             } else {
                 mState = STATE_START_GAME;
             }
         } catch (Exception e) {
             CompanionUtilLogUtil.e(TAG, "Exception:" + String.valueOf(e.getClass()));
             CompanionUtilLogUtil.w(TAG, "ERROR_SESSION_FAILED");
-            showGameBootFailDialog(-2131228415);
+            showGameBootFailDialog(CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
         }
     }
 
@@ -352,7 +352,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
         if (mObstructionDialogId != 0) {
             CompanionUtilPacketBootDialogCancel2 packet = new CompanionUtilPacketBootDialogCancel2(
                     mObstructionDialogId);
-            mSessionServiceIf.serviceCommand(29, packet);
+            mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_BOOT_DIALOG_CANCEL2, packet);
         }
     }
 
@@ -388,8 +388,8 @@ public class CompanionUtilConnectingActivity extends Activity implements
             }
 
             switch (resultCode) {
-            case 0:
-            case 10:
+            case CompanionUtilPacket.OCCP_OK:
+            case CompanionUtilPacket.OCCP_ALREADY_RUNNING:
                 // 起動成功
                 // 画面遷移処理
                 mState = STATE_START_GAME_DONE;
@@ -398,7 +398,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
                 }
                 break;
 
-            case 31:
+            case CompanionUtilPacket.OCCP_ANOTHER_GAME_IS_ACTIVE:
                 // 二重起動
                 showGameBootConfirmDialog();
                 break;
@@ -425,13 +425,13 @@ public class CompanionUtilConnectingActivity extends Activity implements
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             dismissLoginFailDialog();
-                            finishResult(3, mErrorDetail);
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                         }
                     });
             mLoginFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     dismissLoginFailDialog();
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
             mLoginFailDialog.show();
@@ -461,7 +461,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
                     new View.OnClickListener() {
                         public void onClick(View v) {
                             dismissGameBootFailDialog();
-                            finishResult(3,mErrorDetail);
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED,mErrorDetail);
                         }
                     });
 
@@ -469,7 +469,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
 
                 public void onCancel(DialogInterface dialog) {
                     dismissGameBootFailDialog();
-                    finishResult(3,mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED,mErrorDetail);
                 }
             });
 
@@ -494,10 +494,10 @@ public class CompanionUtilConnectingActivity extends Activity implements
                     CompanionUtilConnectingActivity.this);
 
             switch (mObstructionType) {
-            case 2:
+            case CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_REBOOT:
                 message = getString(R.string.com_ralverio_companionutil_msg_app_close_and_start_again);
                 break;
-            case 3:
+            case CompanionUtilPacketBootResult2.OBSTRUCTION_TYPE_SUSPEND:
                 message = getString(R.string.com_ralverio_companionutil_msg_suspend_application_conf);
                 break;
             default:
@@ -647,8 +647,8 @@ public class CompanionUtilConnectingActivity extends Activity implements
                 CompanionUtilConnectedDevice.clear(this);
             }
 
-            if(((mState == STATE_LOGIN)||(resultCode == 101)) && mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+            if(((mState == STATE_LOGIN)||(resultCode == CompanionUtilResult.RETRY_DISCOVERY)) && mSessionServiceIf != null) {
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
 
             mState = STATE_START_TERMINATE;
@@ -679,7 +679,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
             CompanionUtilLogUtil.d(TAG, "onServiceConnected");
 
             /* Get server data from Service */
-            String[] returnData = mSessionServiceIf.serviceCommand(2,null);
+            String[] returnData = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA,null);
             CompanionUtilStringArray stringAry = new CompanionUtilStringArray(returnData);
 
             if(!stringAry.isEmpty()) {
@@ -693,7 +693,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
 
                 /* Get the title ID list from Service */
                 String[] titleList = mSessionServiceIf.serviceCommand(
-                        25, null);
+                        CompanionUtilSessionService.SERVICE_COMMAND_GET_TITLE_ID, null);
                 mTitleIdList = new CompanionUtilStringArray(titleList).get();
 
                 if(mActivityResult != null) {
@@ -701,7 +701,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
                 } else {
                     if(mMode == MODE_LOGIN) {
 
-                        if(mServerData.getStatus() == 2) {
+                        if(mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
                             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), WAKEUP_LOGIN_TIMEOUT);
                         } else {
                             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
@@ -715,7 +715,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
             } else {
                 CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
 
-                finishResult(3, -2131228415);
+                finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
             }
         }
 
@@ -733,25 +733,25 @@ public class CompanionUtilConnectingActivity extends Activity implements
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + command + "]");
         Message msg = new Message();
         switch (command) {
-        case 0:
+        case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:
             msg.what = MSG_RESULT_LOGIN;
             msg.obj = obj;
             mHandler.sendMessage(msg);
             break;
 
-        case 1:
-        case 13:
+        case CompanionUtilSessionService.CALLBACK_RESULT_BOOT:
+        case CompanionUtilSessionService.CALLBACK_RESULT_BOOT2:
             msg.what = MSG_RESULT_BOOT;
             msg.obj = obj;
             mHandler.sendMessage(msg);
             break;
 
-        case 11:
+        case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
             CompanionUtilServerData serverData = (CompanionUtilServerData)obj;
             if (mServerData.getGuid().equals(serverData.getGuid())) {
                 mServerData = serverData;
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_STATUS));
-                if(mServerData.getStatus() == 2) {
+                if(mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) {
                     mHandler.removeMessages(MSG_LOGIN_TIMER);
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));
                 }
@@ -798,27 +798,27 @@ public class CompanionUtilConnectingActivity extends Activity implements
 
                         case MSG_GAME_BOOT_TIMER:
                             if(activity.mState == STATE_START_GAME) {
-                                activity.mSessionServiceIf.serviceCommand(16, null);
+                                activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GAME_BOOT_RESET, null);
                                 activity.mHandler.removeMessages(MSG_RESULT_BOOT);
-                                msg.obj = new CompanionUtilPacketBootResult2(2050);
+                                msg.obj = new CompanionUtilPacketBootResult2(CompanionUtilPacket.ERR_NO_RESPONSE);
                                 activity.startGameHandler(msg.obj);
                             }
                             break;
 
                         case MSG_LOGIN_TIMER:
                             if(activity.mState == STATE_LOGIN) {
-                                activity.mSessionServiceIf.serviceCommand(5, null);
+                                activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                                 activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-                                msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
+                                msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
                                 activity.loginHandler(msg.obj);
                             }
                             break;
 
                         case MSG_LOGIN_WAKEUP_TIMER:
                             if(activity.mState == STATE_LOGIN) {
-                                activity.mSessionServiceIf.serviceCommand(5, null);
+                                activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
                                 activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-                                msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
+                                msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0);
                                 activity.loginHandler(msg.obj);
                             }
                             break;

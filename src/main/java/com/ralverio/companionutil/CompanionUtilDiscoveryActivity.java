@@ -57,12 +57,12 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 					if (CompanionUtilConnectedDevice.get(activity).equals(((CompanionUtilServerData)msg.obj).getGuid()) ) {
 						CompanionUtilServerData data = (CompanionUtilServerData)msg.obj;
 						Intent data_intent = new Intent();
-						data.setError(-1);
+						data.setError(CompanionUtilResult.RESULT_OK);
 						data.setDetailError(0);
 						data_intent.putExtra("ServerData",data);
-						activity.setResult(-1, data_intent);
+						activity.setResult(RESULT_OK, data_intent);
 						if (null != activity.mSessionServiceIf) {
-							activity.mSessionServiceIf.serviceCommand(22, null);
+							activity.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 						}
 						activity.finish();
 					}
@@ -93,7 +93,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 	            mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder)service).getService();
 				mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);					
 				
-				String[] arg_array = mSessionServiceIf.serviceCommand(21, null);
+				String[] arg_array = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 				 
 				if(null != arg_array && arg_array[0].equals("false"))
 				{
@@ -147,7 +147,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		super.onPause();
 		if (mIsClickListener == false) {
 			if (null != mSessionServiceIf) {
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			}
 		}
 		if (isFinishing() == true) {
@@ -164,7 +164,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		super.onResume();
 		if (null != mSessionServiceIf) {
 			mAdapter.clear();
-			mSessionServiceIf.serviceCommand(21, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_DISCOVERY, null);
 		}
 	}
 
@@ -186,14 +186,14 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		super.onListItemClick(listView, v, position, id);
 
 		CompanionUtilServerData data = (CompanionUtilServerData) listView.getItemAtPosition(position);
-		data.setError(-1);
+		data.setError(CompanionUtilResult.RESULT_OK);
 		data.setDetailError(0);
 
 		CompanionUtilLogUtil.i(TAG, String.format("onListItemClick: %s", data.getName()));
 
 		Intent data_intent = new Intent();
 		data_intent.putExtra("ServerData", data);
-		setResult(-1, data_intent);
+		setResult(RESULT_OK, data_intent);
 		mIsClickListener = true;
 		finish();
 	}
@@ -203,17 +203,17 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 		public void onClick(View v) {
 
 			CompanionUtilServerData data = new CompanionUtilServerData("", "", "", 0);
-			data.setError(0);
+			data.setError(CompanionUtilResult.RESULT_CANCELED);
 			data.setDetailError(0);
 
 			CompanionUtilLogUtil.d(TAG, String.format("onButtonCancelClick: %s", data.getName()));
 
 			Intent data_intent = new Intent();
 			data_intent.putExtra("ServerData", data);
-			setResult(-1, data_intent);
+			setResult(RESULT_OK, data_intent);
 			
 			if (null != mSessionServiceIf) {
-				mSessionServiceIf.serviceCommand(22, null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
 			}
 
 			finish();
@@ -251,12 +251,12 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 					public void onClick(View v) {
 						
 						CompanionUtilServerData data = new CompanionUtilServerData("", "", "", 0);
-						data.setError(3);
-						data.setDetailError(-2131228671);
+						data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+						data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 					    
 						Intent data_intent = new Intent();
 						data_intent.putExtra("ServerData", data);
-						setResult(3, data_intent);
+						setResult(CompanionUtilResult.ERROR_SESSION_FAILED, data_intent);
 						finish();
 					}
 				});
@@ -265,12 +265,12 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 	    	public void onCancel(DialogInterface dialog){ 
 
 	    		CompanionUtilServerData data = new CompanionUtilServerData("", "", "", 0);
-				data.setError(3);
-				data.setDetailError(-2131228671);
+				data.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+				data.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
 
 				Intent data_intent = new Intent();
 				data_intent.putExtra("ServerData", data);
-				setResult(3, data_intent);
+				setResult(CompanionUtilResult.ERROR_SESSION_FAILED, data_intent);
 				finish();
 			}
 		});
@@ -283,15 +283,15 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 	{
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv["+command_none_property+"]");
 		switch (command_none_property) {
-			case 9:
+			case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 				handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER,result));
 				break;
 
-			case 10:
+			case CompanionUtilSessionService.CALLBACK_RESULT_DELETE_SERVER:
 				handler.sendMessage(Message.obtain(handler, MSG_DELETE_SERVER,result));
 				break;
 
-			case 11:
+			case CompanionUtilSessionService.CALLBACK_RESULT_CHANGE_SERVER:
 				handler.sendMessage(Message.obtain(handler, MSG_CHANGE_SERVER,result));
 				break;
 		}

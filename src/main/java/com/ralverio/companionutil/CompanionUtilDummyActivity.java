@@ -54,10 +54,10 @@ public class CompanionUtilDummyActivity extends Activity
 
         if(savedInstanceState == null) {
             Intent intent;
-            int requestCode = getIntent().getIntExtra("request_code", 0);
-            int resultCode = getIntent().getIntExtra("result_code", 0);
+            int requestCode = getIntent().getIntExtra(CompanionUtilManager.KEY_REQUEST_CODE, 0);
+            int resultCode = getIntent().getIntExtra(CompanionUtilManager.KEY_RESULT_CODE, 0);
             switch (requestCode) {
-                case 256:
+                case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
                     if (!isWifiConnected()) {
                         showConnectAndStartGameNetworkErrorDialog();
                     } else {
@@ -65,23 +65,23 @@ public class CompanionUtilDummyActivity extends Activity
                         bindService(intent, mConnection, BIND_AUTO_CREATE);
                     }
                     break;
-                case 261:
-                case 262:
+                case CompanionUtilManager.REQUEST_SIGNIN:
+                case CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER:
                     {
                         if (!isNetworkConnected(this)) {
                             showSigninNetworkErrorDialog();
                         } else {
                             intent = new Intent(this, CompanionUtilSigninActivity.class);
                             intent.addFlags( Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                            intent.putExtra("request_code", requestCode);
+                            intent.putExtra(CompanionUtilManager.KEY_REQUEST_CODE, requestCode);
                             startActivity(intent);
                             finish();
                         }
                         break;
                     }
-                case 258:
-                case 259:
-                case 260:
+                case CompanionUtilManager.REQUEST_DISCONNECT:
+                case CompanionUtilManager.REQUEST_BIND_SERVICE:
+                case CompanionUtilManager.REQUEST_UNBIND_SERVICE:
                     setResult(resultCode);
                     finish();
                     overridePendingTransition(0, 0);
@@ -90,9 +90,9 @@ public class CompanionUtilDummyActivity extends Activity
                     break;
             }
         } else {
-            int requestCode = getIntent().getIntExtra("request_code", 0);
+            int requestCode = getIntent().getIntExtra(CompanionUtilManager.KEY_REQUEST_CODE, 0);
             switch (requestCode) {
-                case 256:
+                case CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME:
                     {
                         Intent intent = new Intent(this, CompanionUtilSessionService.class);
                         bindService(intent, mConnection, BIND_AUTO_CREATE);
@@ -175,7 +175,7 @@ public class CompanionUtilDummyActivity extends Activity
                         ConcurrentHashMap<String,Object> serverDataList = new ConcurrentHashMap<String,Object>();
                         serverDataList.put("ServerData", mServerData);
 
-                        mSessionServiceIf.serviceCommand(1,serverDataList);
+                        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_SERVERDATA,serverDataList);
 
                         /*=== Launches the Connecting screen ===*/
                         Intent intent = new Intent(this, CompanionUtilConnectingActivity.class);
@@ -183,7 +183,7 @@ public class CompanionUtilDummyActivity extends Activity
                         intent.putExtra("start_mode", 0);
                         startActivityForResult(intent, COMMAND_CONNECT);
                     } else {
-                        mSessionServiceIf.serviceCommand(22, null);
+                        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_STOP_DISCOVERY, null);
                         setResultAndFinish();
                     }
                     break;
@@ -204,12 +204,12 @@ public class CompanionUtilDummyActivity extends Activity
                         mServerData.setError(Activity.RESULT_OK);
                         mServerData.setDetailError(0);
                         setResultAndFinish();
-                    } else if (resultCode == 3) {
+                    } else if (resultCode == CompanionUtilResult.ERROR_SESSION_FAILED) {
                         CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
-                        mServerData.setError(3);
+                        mServerData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
                         mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
                         setResultAndFinish();
-                    } else if (resultCode == 101) {
+                    } else if (resultCode == CompanionUtilResult.RETRY_DISCOVERY) {
                         mServerData.setError(Activity.RESULT_CANCELED);
                         mServerData.setDetailError(0);
                         CompanionUtilLogUtil.d(TAG, "onActivityResult RESULT_RETRY_DISCOVERY");
@@ -240,12 +240,12 @@ public class CompanionUtilDummyActivity extends Activity
                         mServerData.setError(Activity.RESULT_OK);
                         mServerData.setDetailError(0);
                         setResultAndFinish();
-                    } else if (resultCode == 3) {
+                    } else if (resultCode == CompanionUtilResult.ERROR_SESSION_FAILED) {
                         CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
-                        mServerData.setError(3);
+                        mServerData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
                         mServerData.setDetailError(data.getExtras().getInt("errorDetail"));
                         setResultAndFinish();
-                    } else if (resultCode == 101) {
+                    } else if (resultCode == CompanionUtilResult.RETRY_DISCOVERY) {
                         mServerData.setError(Activity.RESULT_CANCELED);
                         mServerData.setDetailError(0);
                         CompanionUtilLogUtil.d(TAG, "onActivityResult RESULT_RETRY_DISCOVERY");
@@ -367,7 +367,7 @@ public class CompanionUtilDummyActivity extends Activity
     }
 
     private void doConnectAndStartGame() {
-        String[] parameters = mSessionServiceIf.serviceCommand(0, null);
+        String[] parameters = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SESSION_ALIVE, null);
         CompanionUtilStringArray strData = new CompanionUtilStringArray(parameters);
         if(strData.isEmpty() == false) {
             /***************************************************************************************/
@@ -424,6 +424,7 @@ public class CompanionUtilDummyActivity extends Activity
         String errString = getResources()
                 .getString(R.string.com_ralverio_companionutil_msg_error_network_connection);
 
+        new CompanionUtilAlertDialog(this);
         CompanionUtilAlertDialog alertDialog = new CompanionUtilAlertDialog(this);
         alertDialog.setMessage(errString);
         alertDialog.setPositiveButton(
@@ -433,10 +434,10 @@ public class CompanionUtilDummyActivity extends Activity
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         CompanionUtilSigninData signinData = new CompanionUtilSigninData();
-                        signinData.setError(3);
-                        signinData.setDetailError(-2131228671);
+                        signinData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                        signinData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                         intent.putExtra("SigninData", signinData);
-                        setResult(3, intent);
+                        setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                         finish();
                     }
                 });
@@ -445,10 +446,10 @@ public class CompanionUtilDummyActivity extends Activity
             public void onCancel(DialogInterface dialog) {
                 Intent intent = new Intent();
                 CompanionUtilSigninData signinData = new CompanionUtilSigninData();
-                signinData.setError(3);
-                signinData.setDetailError(-2131228671);
+                signinData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                signinData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 intent.putExtra("SigninData", signinData);
-                setResult(3, intent);
+                setResult(CompanionUtilResult.ERROR_SESSION_FAILED, intent);
                 finish();
             }
         });
@@ -468,8 +469,8 @@ public class CompanionUtilDummyActivity extends Activity
                     @Override
                     public void onClick(View v) {
                         mServerData = new CompanionUtilServerData("", "", "", 0);
-                        mServerData.setError(3);
-                        mServerData.setDetailError(-2131228671);
+                        mServerData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                        mServerData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                         setResultAndFinish();
                     }
                 });
@@ -477,8 +478,8 @@ public class CompanionUtilDummyActivity extends Activity
             @Override
             public void onCancel(DialogInterface dialog) {
                 mServerData = new CompanionUtilServerData("", "", "", 0);
-                mServerData.setError(3);
-                mServerData.setDetailError(-2131228671);
+                mServerData.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+                mServerData.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
                 setResultAndFinish();
             }
         });

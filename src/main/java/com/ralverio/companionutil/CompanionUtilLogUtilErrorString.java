@@ -27,30 +27,30 @@ public class CompanionUtilLogUtilErrorString {
 		String errorString = "";
 
 		switch (errorCode) {
-		case 0:
+		case CompanionUtilPacket.OCCP_OK:
 			// 正常値
 			break;
 
-		case 2:
+		case CompanionUtilPacket.OCCP_CLIENT_MUST_UPDATE:
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_need_this_app);
 			break;
 
-		case 3:
+		case CompanionUtilPacket.OCCP_SERVER_OBSOLETE:
 			// システムアップデートが必要
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_need_system_update);
 			break;
 
-		case 6:
-		case 14:
-		case 30:
+		case CompanionUtilPacket.OCCP_AUTH_FAILURE:
+		case CompanionUtilPacket.OCCP_INVALID_PARAMETER:
+		case CompanionUtilPacket.OCCP_LOGIN_MGR_BUSY:
 			// ログインできなかった旨の表示
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_could_not_login);
 			break;
 
-		case 26:
+		case CompanionUtilPacket.OCCP_TOO_MANY_REGISTERED_DEVICES:
 			// 登録デバイス最大数を超えた
 			errorString = String.format(context
 					.getResources()
@@ -59,13 +59,13 @@ public class CompanionUtilLogUtilErrorString {
 					Integer.toString(DEVICE_REGISTER_MAX));
 			break;
 
-		case 7:
+		case CompanionUtilPacket.OCCP_MAX_USER:
 			// 最大接続台数を超えた
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_login_error_maximum_user_logon);
 			break;
 
-		case 21:
+		case CompanionUtilPacket.OCCP_NO_LOCAL_ACCOUNT:
 			// PS4でサインインしていない
 			errorString = context
 					.getResources()
@@ -73,23 +73,23 @@ public class CompanionUtilLogUtilErrorString {
 							R.string.com_ralverio_companionutil_msg_error_comp_not_signed_in_ps4);
 			break;
 
-		case 8:
+		case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_SYSCOMP:
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_close_syscomp);
 			break;
 
-		case 17:
+		case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_GAMECOMP:
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_close_gamecomp);
 			break;
 
-		case 2050:
+		case CompanionUtilPacket.ERR_NO_RESPONSE:
 			// コンパニオンサービスのタイムアウト
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_connection_timeout);
 			break;
 
-		case 2051:
+		case CompanionUtilPacket.ERR_NETWORK_DISCONNECTED:
 			// ネットワークの接続エラー
 			errorString = context
 					.getResources()
@@ -131,31 +131,31 @@ public class CompanionUtilLogUtilErrorString {
 		String errorString = "";
 
 		switch (errorCode) {
-		case 0:
-		case 10:
+		case CompanionUtilPacket.OCCP_OK:
+		case CompanionUtilPacket.OCCP_ALREADY_RUNNING:
 			// OK
 			errorString = "";
 			break;
 
-		case 12:
-		case 14:
-		case 16:
+		case CompanionUtilPacket.OCCP_NO_SUCH_GAME:
+		case CompanionUtilPacket.OCCP_INVALID_PARAMETER:
+		case CompanionUtilPacket.OCCP_BOOTING:
 			// 起動できなかった
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_could_not_start);
 			break;
 
-		case 17:
+		case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_GAMECOMP:
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_close_gamecomp);
 			break;
 
-		case 8:
+		case CompanionUtilPacket.OCCP_ALREADY_CONNECTED_SYSCOMP:
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_close_syscomp);
 			break;
 
-		case 18:
+		case CompanionUtilPacket.OCCP_ANOTHER_USER_IS_ACTIVE:
 			// 既に他のユーザーが使用しているため接続できなかった旨の表示
 			errorString = context
 					.getResources()
@@ -163,13 +163,13 @@ public class CompanionUtilLogUtilErrorString {
 							R.string.com_ralverio_companionutil_msg_comp_error_other_user_using);
 			break;
 
-		case 2050:
+		case CompanionUtilPacket.ERR_NO_RESPONSE:
 			// コンパニオンサービスのタイムアウト
 			errorString = context.getResources().getString(
 					R.string.com_ralverio_companionutil_msg_comp_error_connection_timeout);
 			break;
 
-		case 2051:
+		case CompanionUtilPacket.ERR_NETWORK_DISCONNECTED:
 			// ネットワークの接続エラー
 			errorString = context
 					.getResources()

@@ -99,7 +99,7 @@ public class CompanionUtilManager {
 	public void bindService(final Activity hostActivity, final Handler handler) {
 		CompanionUtilLogUtil.i(TAG, "bindService call");
 
-		int error = -1;
+		int error = CompanionUtilResult.RESULT_OK;
 
 		mHostActivity = hostActivity;
 		mHandler = handler;
@@ -111,7 +111,7 @@ public class CompanionUtilManager {
 					mServiceConnection, Context.BIND_AUTO_CREATE);
 
 			if (result == false) {
-				error = 2;
+				error = CompanionUtilResult.ERROR_BIND_FAILED;
 			}
 		}
 
@@ -146,7 +146,7 @@ public class CompanionUtilManager {
 		final Intent intent = new Intent(activity,
 				CompanionUtilDummyActivity.class);
 		intent.putExtra(KEY_REQUEST_CODE, REQUEST_UNBIND_SERVICE);
-		intent.putExtra(KEY_RESULT_CODE, -1);
+		intent.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		activity.startActivityForResult(intent, mOffset
 				+ REQUEST_UNBIND_SERVICE);
@@ -180,13 +180,13 @@ public class CompanionUtilManager {
 		}
 
 		// CompanionService
-		mSessionServiceIf.serviceCommand(15, npTitleId);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_SET_TITLE_ID, npTitleId);
 
 		// onActivityResultで受け取るためのダミーアクティビティを起動
 		final Intent intent = new Intent(mHostActivity,
 				CompanionUtilDummyActivity.class);
 		intent.putExtra(KEY_REQUEST_CODE, REQUEST_CONNECT_AND_START_GAME);
-		intent.putExtra(KEY_RESULT_CODE, -1);
+		intent.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		mHostActivity.startActivityForResult(intent, mOffset
 				+ REQUEST_CONNECT_AND_START_GAME);
@@ -203,13 +203,13 @@ public class CompanionUtilManager {
 		}
 
 		// CompanionService
-		this.mSessionServiceIf.serviceCommand(4, null);
+		this.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CLOSE, null);
 
 		// onActivityResultで受け取るためのダミーアクティビティを起動
 		final Intent intent = new Intent(this.mHostActivity,
 				CompanionUtilDummyActivity.class);
 		intent.putExtra(KEY_REQUEST_CODE, REQUEST_DISCONNECT);
-		intent.putExtra(KEY_RESULT_CODE, -1);
+		intent.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		this.mHostActivity.startActivityForResult(intent, mOffset
 				+ REQUEST_DISCONNECT);
@@ -233,7 +233,7 @@ public class CompanionUtilManager {
 		final Intent intent = new Intent(mHostActivity,
 				CompanionUtilRemoteOskActivity.class);
 		intent.putExtra(KEY_REQUEST_CODE, REQUEST_OPEN_REMOTE_OSK);
-		intent.putExtra(KEY_RESULT_CODE, -1);
+		intent.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
 		mHostActivity.startActivityForResult(intent, mOffset
 				+ REQUEST_OPEN_REMOTE_OSK);
 	}
@@ -307,7 +307,7 @@ public class CompanionUtilManager {
 		final Intent intent = new Intent(this.mHostActivity,
 				CompanionUtilDummyActivity.class);
 		intent.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN);
-		intent.putExtra(KEY_RESULT_CODE, -1);
+		intent.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		this.mHostActivity.startActivityForResult(intent, mOffset
 				+ REQUEST_SIGNIN);
@@ -337,7 +337,7 @@ public class CompanionUtilManager {
 		final Intent intent = new Intent(this.mHostActivity,
 				CompanionUtilDummyActivity.class);
 		intent.putExtra(KEY_REQUEST_CODE, REQUEST_SIGNIN_AS_ANOTHER_USER);
-		intent.putExtra(KEY_RESULT_CODE, -1);
+		intent.putExtra(KEY_RESULT_CODE, CompanionUtilResult.RESULT_OK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		this.mHostActivity.startActivityForResult(intent, mOffset
 				+ REQUEST_SIGNIN_AS_ANOTHER_USER);
@@ -568,7 +568,7 @@ public class CompanionUtilManager {
 					2);
 		}
 
-		final String[] command = this.mSessionServiceIf.serviceCommand(26,
+		final String[] command = this.mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY,
 				null);
 
 		// Discoveryが既に開始されているかチェック
@@ -579,7 +579,7 @@ public class CompanionUtilManager {
 
 		// Discovery開始要求
 		this.mSessionServiceIf
-				.serviceCommand(27, npTitleIdList);
+				.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY, npTitleIdList);
 	}
 
 	/**
@@ -601,7 +601,7 @@ public class CompanionUtilManager {
 		}
 
 		this.mSessionServiceIf
-				.serviceCommand(28, null);
+				.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY, null);
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class CompanionUtilManager {
 			} else {
 				// intentがnullの場合はエラー
 				signinData = new CompanionUtilSigninData();
-				signinData.setError(100);
+				signinData.setError(CompanionUtilResult.ERROR_UNKNOWN);
 			}
 			result = signinData;
 			break;
@@ -665,15 +665,15 @@ public class CompanionUtilManager {
 						.getSerializable("RemoteOskData");
 			} else {
 				remoteOskData = new CompanionUtilRemoteOskData();
-				remoteOskData.setError(100);
+				remoteOskData.setError(CompanionUtilResult.ERROR_UNKNOWN);
 			}
 			result = remoteOskData;
 			break;
 
 		default:
-			if (resultCode > 100) {
+			if (resultCode > CompanionUtilResult.ERROR_UNKNOWN) {
 				// 100より大きい値は100に丸める
-				result = 100;
+				result = CompanionUtilResult.ERROR_UNKNOWN;
 			} else {
 				result = resultCode;
 			}
@@ -721,7 +721,7 @@ public class CompanionUtilManager {
 					"onResultReady recv[" + notifyCode + "]");
 
 			switch (notifyCode) {
-			case 8:
+			case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:
 				// 切断通知
 				if (mHandler != null) {
 					final Message msg = new Message();
@@ -731,7 +731,7 @@ public class CompanionUtilManager {
 				}
 				break;
 
-			case 14:
+			case CompanionUtilSessionService.CALLBACK_RESULT_ANONYMOUS_DISCOVERY:
 				// Discovery結果通知
 				if (mHandler != null) {
 					final Message msg = new Message();

@@ -14,7 +14,7 @@ abstract class CompanionUtilPacket {
 	static final int ID_LOGIN_RESULT = 0x0007;
 	static final int ID_LOGIN_REQUEST2 = 0x001e;
 
-	static final int ID_LOGOUT_REQEUST = 0x0022;
+	static final int ID_LOGOUT_REQUEST = 0x0022;
 	static final int ID_LOGOUT_RESULT = 0x0023;
 
 	static final int ID_BOOT_REQUEST = 0x000a;

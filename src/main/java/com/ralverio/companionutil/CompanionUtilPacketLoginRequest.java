@@ -17,7 +17,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 		
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 30 );
+		byteBuffer.putInt( ID_LOGIN_REQUEST2 );
 		
 		byte[] tmp = new byte[ PASS_CODE_LEN ];
 		if( passCode.getBytes().length > PASS_CODE_LEN ){
@@ -98,7 +98,7 @@ public class CompanionUtilPacketLoginRequest extends CompanionUtilPacket
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 		
 		byteBuffer.putInt( 28 );
-		byteBuffer.putInt( 6 );
+		byteBuffer.putInt( ID_LOGIN_REQUEST );
 		
 		
 		byte[] tmp;

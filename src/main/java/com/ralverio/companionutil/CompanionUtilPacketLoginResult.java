@@ -13,7 +13,7 @@ public class CompanionUtilPacketLoginResult extends CompanionUtilPacket
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 7 );
+		byteBuffer.putInt( ID_LOGIN_RESULT );
 		byteBuffer.putInt( result );
 		byteBuffer.putInt( option );
 	}
@@ -30,7 +30,7 @@ public class CompanionUtilPacketLoginResult extends CompanionUtilPacket
 										+ byteBuffer.limit() + "]" );
 		}
 
-		if( this.getID() != 7 )
+		if( this.getID() != ID_LOGIN_RESULT )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

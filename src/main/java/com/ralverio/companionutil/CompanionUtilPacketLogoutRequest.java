@@ -13,7 +13,7 @@ public class CompanionUtilPacketLogoutRequest extends CompanionUtilPacket
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 		
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 34 );
+		byteBuffer.putInt( ID_LOGOUT_REQUEST );
 	}
 	
 	CompanionUtilPacketLogoutRequest( ByteBuffer byteBuffer ) throws CompanionUtilPacketCreateException
@@ -28,7 +28,7 @@ public class CompanionUtilPacketLogoutRequest extends CompanionUtilPacket
 			throw new CompanionUtilPacketCreateException("illegal packet size[" 
 								  + byteBuffer.limit() + "]" );
 		}
-		if( this.getID() != 34 )
+		if( this.getID() != ID_LOGOUT_REQUEST )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

@@ -13,7 +13,7 @@ public class CompanionUtilPacketLogoutResult extends CompanionUtilPacket
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 		
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 35 );
+		byteBuffer.putInt( ID_LOGOUT_RESULT );
 		byteBuffer.putInt( result );
 	}
 	
@@ -29,7 +29,7 @@ public class CompanionUtilPacketLogoutResult extends CompanionUtilPacket
 			throw new CompanionUtilPacketCreateException("illegal packet size[" 
 								  + byteBuffer.limit() + "]" );
 		}
-		if( this.getID() != 35 )
+		if( this.getID() != ID_LOGOUT_RESULT )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

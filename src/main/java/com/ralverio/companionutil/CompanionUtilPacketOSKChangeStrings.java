@@ -21,7 +21,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket
 			byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 
 			byteBuffer.putInt( size );
-			byteBuffer.putInt( 14 );
+			byteBuffer.putInt( ID_OSK_CHANGE_STRINGS );
 			byteBuffer.putInt( preEdIdx );
 			byteBuffer.putInt( preEdLen );
 			byteBuffer.putInt( caretIdx );
@@ -53,7 +53,7 @@ public class CompanionUtilPacketOSKChangeStrings extends CompanionUtilPacket
 														+ length() + "]");
 		}
 		
-		if( this.getID() != 14 )
+		if( this.getID() != ID_OSK_CHANGE_STRINGS )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

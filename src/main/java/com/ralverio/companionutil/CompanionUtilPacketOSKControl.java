@@ -12,7 +12,7 @@ public class CompanionUtilPacketOSKControl extends CompanionUtilPacket
 		byteBuffer = ByteBuffer.allocate( SIZE_PACKET );
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 16 );
+		byteBuffer.putInt( ID_OSK_CONTROL );
 		byteBuffer.putInt( option );
 	}
 	
@@ -27,7 +27,7 @@ public class CompanionUtilPacketOSKControl extends CompanionUtilPacket
 			throw new CompanionUtilPacketCreateException("illegal packet size[" 
 														 + byteBuffer.limit() + "]" );
 		}
-		if( this.getID() != 16 )
+		if( this.getID() != ID_OSK_CONTROL )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

@@ -28,7 +28,7 @@ public class CompanionUtilPacketOSKStartResult extends CompanionUtilPacket
 				+ length() + "]");
 		}
 		
-		if( this.getID() != 13 )
+		if( this.getID() != ID_OSK_START_RESULT )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

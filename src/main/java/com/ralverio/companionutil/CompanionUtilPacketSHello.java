@@ -19,7 +19,7 @@ public class CompanionUtilPacketSHello extends CompanionUtilPacket
 		
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 1868784496 );
+		byteBuffer.putInt( ID_SHELLO );
 		byteBuffer.putInt( version );
 		byteBuffer.putInt( result );
 		byteBuffer.putInt( option );
@@ -44,7 +44,7 @@ public class CompanionUtilPacketSHello extends CompanionUtilPacket
 										+ byteBuffer.limit() + "]" );
 		}
 
-		if( this.getID() != 1868784496 )
+		if( this.getID() != ID_SHELLO )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

@@ -19,7 +19,7 @@ public class CompanionUtilPacketScreenStatus extends CompanionUtilPacket
 			throw new CompanionUtilPacketCreateException("illegal packet size["
 										 + byteBuffer.limit() + "]" );
 		}
-		if( this.getID() != 24 )
+		if( this.getID() != ID_SCREEN_STATUS )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

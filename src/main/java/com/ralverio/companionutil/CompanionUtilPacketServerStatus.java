@@ -13,7 +13,7 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket
 		byteBuffer.order( ByteOrder.LITTLE_ENDIAN );
 
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 18 );
+		byteBuffer.putInt( ID_SERVER_STATUS );
 		byteBuffer.putInt( status );
 	}
 	
@@ -30,7 +30,7 @@ public class CompanionUtilPacketServerStatus extends CompanionUtilPacket
 			throw new CompanionUtilPacketCreateException("illegal packet size[" 
 										+ byteBuffer.limit() + "]" );
 		}
-		if( this.getID() != 18 )
+		if( this.getID() != ID_SERVER_STATUS )
 		{
 			throw new CompanionUtilPacketCreateException("ID is wrong" );
 		}

@@ -15,7 +15,7 @@ public class CompanionUtilPacketStandbyRequest extends CompanionUtilPacket {
 		byteBuffer = ByteBuffer.allocate(SIZE_PACKET);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 26 );
+		byteBuffer.putInt( ID_STANDBY_REQUEST );
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class CompanionUtilPacketStandbyRequest extends CompanionUtilPacket {
 			throw new CompanionUtilPacketCreateException("illegal packet size[" + byteBuffer.limit() + "]");
 		}
 		// IDチェック
-		if( getID() != 26 ) {
+		if( getID() != ID_STANDBY_REQUEST ) {
 			throw new CompanionUtilPacketCreateException("ID is wrong");
 		}
 	}

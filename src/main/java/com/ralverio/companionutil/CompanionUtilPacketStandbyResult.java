@@ -18,7 +18,7 @@ public class CompanionUtilPacketStandbyResult extends CompanionUtilPacket {
 		byteBuffer = ByteBuffer.allocate(SIZE_PACKET);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		byteBuffer.putInt( SIZE_PACKET );
-		byteBuffer.putInt( 27 );
+		byteBuffer.putInt( ID_STANDBY_RESULT );
 		byteBuffer.putInt( nResult );
 	}
 	
@@ -39,7 +39,7 @@ public class CompanionUtilPacketStandbyResult extends CompanionUtilPacket {
 			throw new CompanionUtilPacketCreateException("illegal packet size[" + byteBuffer.limit() + "]");
 		}
 		// IDチェック
-		if( getID() != 27 ) {
+		if( getID() != ID_STANDBY_RESULT ) {
 			throw new CompanionUtilPacketCreateException("ID is wrong");
 		}
 	}

@@ -220,12 +220,12 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + method + "]" );
 		Message msg = new Message();
 		switch(method) {
-		case 0:		// ログイン結果
+		case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN:		// ログイン結果
 			msg.what = MSG_RESULT_LOGIN;
 			msg.obj = obj;
 			mHandler.sendMessage(msg);
 			break;
-		case 8:	// ソケットクローズ
+		case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE:	// ソケットクローズ
 			msg.what = MSG_SOCKET_CLOSE;
 			msg.obj = obj;
 			mHandler.sendMessage(msg);
@@ -417,20 +417,20 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 			;
 		}
 		else{
-			if (result == 2051 || mState == STATE_LOGIN_PROCESSING) {
+			if (result == CompanionUtilPacket.ERR_NETWORK_DISCONNECTED || mState == STATE_LOGIN_PROCESSING) {
 				mHandler.removeMessages(MSG_LOGIN_TIMER);
 				switch (result) {
-				case 0:	// 成功
+				case CompanionUtilPacket.OCCP_OK:	// 成功
 					CompanionUtilConnectedDevice.set(this,mServerData.getGuid()); // 最終接続デバイスを保存
 					finishResult(Activity.RESULT_OK);
 					break;
-				case 24:	// パスコードが間違っている
+				case CompanionUtilPacket.OCCP_PASSCODE_IS_UNMATCHED:	// パスコードが間違っている
 					showLoginErrorRetry(result);
 					break;
 				default:	// その他のエラー
 					if( mIsSystemCompanion  ) {	// システムコンパニオンは即終了
 						mErrorDetail = result;
-						finishResult(3 , mErrorDetail);
+						finishResult(CompanionUtilResult.ERROR_SESSION_FAILED , mErrorDetail);
 					}
 					else {	// 通常コンパニオンはダイアログ表示
 						showLoginError(result);
@@ -447,7 +447,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 	private void onLoginTimeout() {
 		Message msg = new Message();
 		msg.what = MSG_LOGIN_TIMER;
-		msg.obj = new CompanionUtilPacketLoginResult(2051,0);
+		msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED,0);
 		onLoginResult(msg.obj);
 	}
 
@@ -457,7 +457,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 	private void onSocketDisconected() {
 		Message msg = new Message();
 		msg.what = MSG_LOGIN_TIMER;
-		msg.obj = new CompanionUtilPacketLoginResult(2051,0);
+		msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED,0);
 		onLoginResult(msg.obj);
 	}
 
@@ -471,7 +471,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		CompanionUtilStoreAccount accountStore = CompanionUtilStoreAccount.getInstance();
 		accountStore.setPinCode("");
 		accountStore.setPassCode( passCodeStr );
-		mSessionServiceIf.serviceCommand(20,null);
+		mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN,null);
 
 		// 60秒後にタイムアウトチェック
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(
@@ -530,14 +530,14 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 					new View.OnClickListener() {
 						public void onClick(View v)
 						{
-							finishResult(3, mErrorDetail);
+							finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 						}
 					}
 					);
 			mLoginFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					finishResult(3, mErrorDetail);
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
 				}});
 			mLoginFailDialog.show();
 		}
@@ -575,7 +575,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 			CompanionUtilLogUtil.i(TAG, "finishResult");
 			stateTansition(STATE_TERMINATE);
 			if(result != Activity.RESULT_OK && mSessionServiceIf != null){
-				mSessionServiceIf.serviceCommand(5,null);
+				mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE,null);
 			}
 			Intent retIntent = new Intent();
 			Bundle extras = new Bundle();
@@ -628,7 +628,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 					.getService();
 			mSessionServiceIf.registerCallback(CompanionUtilPassCodeActivity.this);
 			String[] rets = null;
-			rets = mSessionServiceIf.serviceCommand(2,null);
+			rets = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA,null);
 			CompanionUtilStringArray result = new CompanionUtilStringArray(rets);
 			if( !result.isEmpty() ) {
 				mServerData = result.getServerData();
@@ -637,7 +637,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 			}
 			else {
 				CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
-				finishResult(3,-2131228415);
+				finishResult(CompanionUtilResult.ERROR_SESSION_FAILED,CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 			}
 		}
 

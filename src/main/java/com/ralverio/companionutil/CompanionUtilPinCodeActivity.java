@@ -206,14 +206,14 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
         CompanionUtilLogUtil.i(TAG, "onResultReady recv[" + commandType + "]");
         Message nmsg = new Message();
         switch (commandType) {
-            case 0: {
+            case CompanionUtilSessionService.CALLBACK_RESULT_LOGIN: {
                 // login result
                 nmsg.what = MSG_RESULT_LOGIN;
                 nmsg.obj = obj;
                 mHandler.sendMessage(nmsg);
             }
                 break;
-            case 8: {
+            case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE: {
                 //socket disconnect
                 nmsg.what = MSG_SOCKET_CLOSE;
                 nmsg.obj = obj;
@@ -276,7 +276,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
             mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder)service).getService();
             mSessionServiceIf.registerCallback(CompanionUtilPinCodeActivity.this);
             // request the server data
-            String[] result = mSessionServiceIf.serviceCommand(2, null);
+            String[] result = mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_GET_SERVERDATA, null);
 
             CompanionUtilStringArray ret = new CompanionUtilStringArray(result);
             if (!ret.isEmpty()) {
@@ -284,7 +284,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
                 stateTansition(STATE_ENTER_PINCODE);
             } else {
                 CompanionUtilLogUtil.e(TAG, "fail to get ServerData");
-                finishResult(3, -2131228415);
+                finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
             }
         }
 
@@ -466,18 +466,18 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
     private void onLoginResult(Object obj) {
         CompanionUtilPacketLoginResult loginResult = (CompanionUtilPacketLoginResult)obj;
         int result = loginResult.getResult();
-        // 2051 is also accepted outside the processing state (timeout / socket closed)
-        if (mState != STATE_TERMINATE && (mState == STATE_LOGIN_PROCESSING || result == 2051)) {
+        // ERR_NETWORK_DISCONNECTED is also accepted outside the processing state (timeout / socket closed)
+        if (mState != STATE_TERMINATE && (mState == STATE_LOGIN_PROCESSING || result == CompanionUtilPacket.ERR_NETWORK_DISCONNECTED)) {
             mHandler.removeMessages(MSG_LOGIN_TIMER);
 
             switch (result) {
-                case 0: {
+                case CompanionUtilPacket.OCCP_OK: {
                     // login succeeded
                     CompanionUtilConnectedDevice.set(this, mServerData.getGuid());
                     finishResult(Activity.RESULT_OK);
                 }
                     break;
-                case 22: {
+                case CompanionUtilPacket.OCCP_PASSCODE_IS_NEEDED: {
                     // passcode required
                     Intent intent = new Intent(this, CompanionUtilPassCodeActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -486,15 +486,15 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
                     finish();
                 }
                     break;
-                case 23:
-                case 26: {
+                case CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED:
+                case CompanionUtilPacket.OCCP_TOO_MANY_REGISTERED_DEVICES: {
                         showLoginErrorRetry(result);
                     }
                     break;
                 default: {
                         if (isSystemCompanion) {
                             mErrorDetail = result;
-                            finishResult(3, mErrorDetail);
+                            finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                         } else {
                             showLoginError(result);
                         }
@@ -508,14 +508,14 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
     private void onLoginTimeout() {
         Message msg = new Message();
         msg.what = MSG_LOGIN_TIMER;
-        msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
+        msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
         onLoginResult(msg.obj);
     }
 
     private void onSocketDisconected() {
         Message msg = new Message();
         msg.what = MSG_LOGIN_TIMER;
-        msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
+        msg.obj = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NETWORK_DISCONNECTED, 0);
         onLoginResult(msg.obj);
     }
 
@@ -526,7 +526,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
         account.setPinCode(pinCode);
         account.setPassCode("");
         // start login
-        mSessionServiceIf.serviceCommand(20, null);
+        mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_RETRY_LOGIN, null);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
     }
 
@@ -558,7 +558,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
 
             String detailTitle = CompanionUtilLogUtilErrorString.getStringForLogin(this, result);
 
-            if (result == 23) {
+            if (result == CompanionUtilPacket.OCCP_PIN_IS_UNMATCHED) {
                 detailTitle = this.getResources().getString(R.string.com_ralverio_companionutil_msg_comp_error_wrong_number_entered);
             }
 
@@ -603,7 +603,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
 
                 @Override
                 public void onClick(View v) {
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
 
@@ -611,7 +611,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    finishResult(3, mErrorDetail);
+                    finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, mErrorDetail);
                 }
             });
 
@@ -631,7 +631,7 @@ public class CompanionUtilPinCodeActivity extends Activity implements ICompanion
 
             // disconnect
             if (result != Activity.RESULT_OK && mSessionServiceIf != null) {
-                mSessionServiceIf.serviceCommand(5, null);
+                mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
             }
 
             Intent resultIntent = new Intent();

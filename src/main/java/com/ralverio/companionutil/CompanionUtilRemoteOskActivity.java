@@ -43,7 +43,7 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!mSyncing && mSessionServiceIf != null) {
-					mSessionServiceIf.serviceCommand(12, new CompanionUtilPacketOSKChangeStrings(0, 0, start + count,
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CHANGE_STRING, new CompanionUtilPacketOSKChangeStrings(0, 0, start + count,
 							start, count - before, s.subSequence(start, start + count).toString()));
 				}
 			}
@@ -80,7 +80,7 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder) service).getService();
 			mSessionServiceIf.registerCallback(CompanionUtilRemoteOskActivity.this);
-			mSessionServiceIf.serviceCommand(11, null);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_START, null);
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -93,16 +93,16 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 		mHandler.post(new Runnable() {
 			public void run() {
 				switch (code) {
-				case 2: // start result: the console's keyboard and its text
+				case CompanionUtilSessionService.CALLBACK_RESULT_OSK_INIT_STRING: // start result: the console's keyboard and its text
 					CompanionUtilPacketOSKStartResult start = (CompanionUtilPacketOSKStartResult) data;
 					if (start.getResult() != CompanionUtilPacket.OCCP_OK) {
-						finishOsk(-1, 3, CompanionUtilResult.convertErrorCode(start.getResult()));
+						finishOsk(-1, CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.convertErrorCode(start.getResult()));
 					} else {
 						setText(start.getInitialStr());
 						mEditText.setEnabled(true);
 					}
 					break;
-				case 3: // the console changed the text
+				case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CHANGE_STRING: // the console changed the text
 					CompanionUtilPacketOSKChangeStrings change = (CompanionUtilPacketOSKChangeStrings) data;
 					Editable text = mEditText.getText();
 					int end = change.getEditIndex() + change.getChangeStr().length() - change.getEditLengthChange();
@@ -110,11 +110,11 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 					text.replace(change.getEditIndex(), end, change.getChangeStr());
 					mSyncing = false;
 					break;
-				case 4: // the console closed its keyboard
+				case CompanionUtilSessionService.CALLBACK_RESULT_OSK_CONTROL: // the console closed its keyboard
 					finishOsk(-1, Activity.RESULT_OK, 0);
 					break;
-				case 8: // the connection closed
-					finishOsk(-1, 3, CompanionUtilResult.ERROR_DETAIL_NETWORK_DISCONNECTED);
+				case CompanionUtilSessionService.CALLBACK_RESULT_SOCKET_CLOSE: // the connection closed
+					finishOsk(-1, CompanionUtilResult.ERROR_SESSION_FAILED, CompanionUtilResult.ERROR_DETAIL_NETWORK_DISCONNECTED);
 					break;
 				default:
 					break;
@@ -136,7 +136,7 @@ public class CompanionUtilRemoteOskActivity extends Activity implements ICompani
 			return;
 		}
 		if (control != -1 && mSessionServiceIf != null) {
-			mSessionServiceIf.serviceCommand(13, control);
+			mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_OSK_CONTROL, control);
 		}
 		CompanionUtilLogUtil.d(TAG, "finish error[" + error + "]");
 		CompanionUtilRemoteOskData data = new CompanionUtilRemoteOskData();

@@ -235,57 +235,57 @@ public class CompanionUtilSession {
                                 int commandId = dataBuffer.getInt(4);
 
                                 switch(commandId) {
-                                case 1868784496:
+                                case CompanionUtilPacket.ID_SHELLO:
                                     CompanionUtilLogWriter.debug("Recv: packet shello");
                                     packet = new CompanionUtilPacketSHello(dataBuffer);
                                     break;
-                                case 3:
+                                case CompanionUtilPacket.ID_BUFFER_SIZE_RESULT:
                                     CompanionUtilLogWriter.warn("Recv: packet BufferSizeResult");
                                     break;
-                                case 7:
+                                case CompanionUtilPacket.ID_LOGIN_RESULT:
                                     CompanionUtilLogWriter.debug("Recv: packet LoginResult");
                                     packet = new CompanionUtilPacketLoginResult(dataBuffer);
                                     break;
-                                case 35:
+                                case CompanionUtilPacket.ID_LOGOUT_RESULT:
                                     CompanionUtilLogWriter.debug("Recv: packet LogoutResult");
                                     packet = new CompanionUtilPacketLogoutResult(dataBuffer);
                                     break;
-                                case 11:
+                                case CompanionUtilPacket.ID_BOOT_RESULT:
                                     CompanionUtilLogWriter.debug("Recv: packet BootResult");
                                     packet = new CompanionUtilPacketBootResult(dataBuffer);
                                     break;
-                                case 37:
+                                case CompanionUtilPacket.ID_BOOT_RESULT2:
                                     CompanionUtilLogWriter.debug("Recv: packet BootResult2");
                                     packet = new CompanionUtilPacketBootResult2(dataBuffer);
                                     break;
-                                case 13:
+                                case CompanionUtilPacket.ID_OSK_START_RESULT:
                                     CompanionUtilLogWriter.debug("Recv: packet PacketOSKStartResult");
                                     packet = new CompanionUtilPacketOSKStartResult(dataBuffer);
                                     break;
-                                case 14:
+                                case CompanionUtilPacket.ID_OSK_CHANGE_STRINGS:
                                     CompanionUtilLogWriter.debug("Recv: packet PacketOSKChangeStrings");
                                     packet = new CompanionUtilPacketOSKChangeStrings(dataBuffer);
                                     break;
-                                case 16:
+                                case CompanionUtilPacket.ID_OSK_CONTROL:
                                     CompanionUtilLogWriter.debug("Recv: packet OSKControl");
                                     packet = new CompanionUtilPacketOSKControl(dataBuffer);
                                     break;
-                                case 18:
+                                case CompanionUtilPacket.ID_SERVER_STATUS:
                                     CompanionUtilLogWriter.debug("Recv: packet ServerStatus");
                                     packet = new CompanionUtilPacketServerStatus(dataBuffer);
                                     break;
-                                case 9:
+                                case CompanionUtilPacket.ID_SCREEN_SHOT_RESULT:
                                     CompanionUtilLogWriter.warn("Recv: packet ScreenShotResult");
                                     break;
-                                case 24:
+                                case CompanionUtilPacket.ID_SCREEN_STATUS:
                                     CompanionUtilLogWriter.debug("Recv: packet ScreenStatus");
                                     packet = new CompanionUtilPacketScreenStatus(dataBuffer);
                                     break;
-                                case 22:
+                                case CompanionUtilPacket.ID_HTTPD_STATUS:
                                     CompanionUtilLogWriter.debug("Recv: packet HttpdStatus");
                                     packet = new CompanionUtilPacketHttpdStatus(dataBuffer);
                                     break;
-                                case 27:
+                                case CompanionUtilPacket.ID_STANDBY_RESULT:
                                     CompanionUtilLogWriter.debug("Recv: packet StandbyResult");
                                     packet = new CompanionUtilPacketStandbyResult(dataBuffer);
                                     break;
@@ -310,7 +310,7 @@ public class CompanionUtilSession {
                 }
             }
             else {
-                CompanionUtilSession.this.callback.loginResultCallback(new CompanionUtilPacketLoginResult(2050, 0));
+                CompanionUtilSession.this.callback.loginResultCallback(new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0));
             }
             
             CompanionUtilSession.this.socketClient.closeSocket(this);

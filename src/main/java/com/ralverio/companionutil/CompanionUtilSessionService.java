@@ -397,7 +397,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     	case SERVICE_COMMAND_LOGIN:
     		CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_LOGIN");
     		
-    		if (mIsGameCompanion && mServerData.getStatus() == 0x02) { // スタンバイ状態
+    		if (mIsGameCompanion && mServerData.getStatus() == CompanionUtilDiscovery.STATUS_STANDBY) { // スタンバイ状態
 				CompanionUtilLogUtil.d(TAG, "STATUS_STANDBY .. start wakeup");
 				mIsWakeup = true;
 				
@@ -413,7 +413,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				
 				// 検索モード変更
 				if (mDiscovery != null) {
-					mDiscovery.setSearchMode(1);
+					mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_WAKEUP);
 				}
 				
     		} else {
@@ -463,9 +463,9 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     		CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GAME_BOOT");
     		if (mSession != null) {
     			mSession.gameBoot(mTitleIdList);
-    			result.add(-1);
+    			result.add(CompanionUtilResult.RESULT_OK);
     		} else {
-    			result.add(3);
+    			result.add(CompanionUtilResult.ERROR_SESSION_FAILED);
     		}
     		break;
     		
@@ -597,9 +597,9 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     		CompanionUtilLogUtil.d(TAG, "SERVICE_COMMAND_GAME_BOOT2");
     		if (mSession != null) {
     			mSession.gameBoot2(dataObject);
-    			result.add(-1);
+    			result.add(CompanionUtilResult.RESULT_OK);
     		} else {
-    			result.add(3);
+    			result.add(CompanionUtilResult.ERROR_SESSION_FAILED);
     		}
     		break;
     		
@@ -632,7 +632,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     		if (mWifiConnected || CompanionUtilDummyActivity.isEmulator()) {
 	    		if (mAnonymousDiscovery.startDiscovery((ArrayList<String>)dataObject) == true) {
 	    			mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
-	    			mAnonymousDiscoveryResult.setError(-1);
+	    			mAnonymousDiscoveryResult.setError(CompanionUtilResult.RESULT_OK);
 	    			mAnonymousDiscoveryResult.setDetailError(0);
 	    			mAnonymousDiscoveryResult.setReason(0);
 	    			
@@ -646,8 +646,8 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     		}
     		
     		mAnonymousDiscoveryResult = new CompanionUtilDiscoveryResult();
-    		mAnonymousDiscoveryResult.setError(3);
-    		mAnonymousDiscoveryResult.setDetailError(-2131228671);
+    		mAnonymousDiscoveryResult.setError(CompanionUtilResult.ERROR_SESSION_FAILED);
+    		mAnonymousDiscoveryResult.setDetailError(CompanionUtilResult.ERROR_DETAIL_NO_NETWORK);
     		mAnonymousDiscoveryResult.setReason(1);
     		
     		mMyHandler.removeMessages(MSG_ANONYMOUS_DISCOVERY_TIMER);
@@ -902,7 +902,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     	// Wakeup中に削除を検出したら終了メッセージを送出
 		if (mIsWakeup) {
 			if (serverData.getGuid().equals(mServerData.getGuid())) {
-				CompanionUtilPacketLoginResult packet = new CompanionUtilPacketLoginResult(2050, 0);
+				CompanionUtilPacketLoginResult packet = new CompanionUtilPacketLoginResult(CompanionUtilPacket.ERR_NO_RESPONSE, 0);
 				broadCast(CALLBACK_RESULT_LOGIN, packet);
 				
 				// Wakeup失敗したらサービス発見停止
@@ -911,7 +911,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				mIsWakeup = false;
 				
 				// 検索モードを戻す
-				mDiscovery.setSearchMode(0);
+				mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_DISCOVERY);
 			}
 		}
 		
@@ -936,7 +936,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     			mDiscovery.stopDiscovery();
         		mWakeup.stopWakeup();
         		mIsWakeup = false;
-        		if (serverData.getStatus() == 1) {
+        		if (serverData.getStatus() == CompanionUtilDiscovery.STATUS_RUNNING) {
         			mServerData = serverData;
         			mSession = new CompanionUtilSession(mServerData.getIpAddress(), mServerData.getPort());
         			mSession.setCallback(this);
@@ -945,7 +945,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
         			mSession.startSession();
         			
         			// 検索モード変更
-        			mDiscovery.setSearchMode(2);
+        			mDiscovery.setSearchMode(CompanionUtilDiscovery.MODE_LAUNCH);
         		}
         	}
     	}

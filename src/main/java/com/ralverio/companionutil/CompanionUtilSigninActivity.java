@@ -75,14 +75,14 @@ public class CompanionUtilSigninActivity extends Activity implements ICompanionU
 
 		mAccountClient = new CompanionUtilAccountClient(new CompanionUtilNpConfig().getNpName(this));
 
-		mRequestCode = getIntent().getIntExtra("request_code", 261);
+		mRequestCode = getIntent().getIntExtra(CompanionUtilManager.KEY_REQUEST_CODE, CompanionUtilManager.REQUEST_SIGNIN);
 		String code = getIntent().getStringExtra("authCode");
 
 		if (code == null) {
 			Intent intent = new Intent(this, CompanionUtilSessionService.class);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		} else {
-			finishResult(Activity.RESULT_CANCELED, -2131228415);
+			finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 		}
 
 	}
@@ -169,7 +169,7 @@ public class CompanionUtilSigninActivity extends Activity implements ICompanionU
 			mAccessTokenLoadTask = new AccessTokenLoadTask();
 			mAccessTokenLoadTask.execute(new String[] { code });
 		} else {
-			finishResult(Activity.RESULT_CANCELED, -2131228415);
+			finishResult(Activity.RESULT_CANCELED, CompanionUtilResult.ERROR_DETAIL_INTERNAL_ERROR);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class CompanionUtilSigninActivity extends Activity implements ICompanionU
 				if ((companionUtilStoreAccount.getmAccountId() != null)
 						&& !(companionUtilStoreAccount.getmAccountId().equals(result.mAccountId))) {
 
-					mRequestCode = 262;
+					mRequestCode = CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 					doSignin();
 				} else {
 					companionUtilStoreToken.setToken(mOAuthToken);
@@ -424,8 +424,8 @@ public class CompanionUtilSigninActivity extends Activity implements ICompanionU
 
 			// get the detail error code and display it on the screen.
 			int detailError =
-				(mAccountLoadTask == null) ? -2131228159
-						: -2131227903;
+				(mAccountLoadTask == null) ? CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC
+						: CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
 
 			msg += "\n";
 			msg += "(C-" + Integer.toHexString(detailError).toUpperCase(Locale.ENGLISH) + ")";
@@ -437,18 +437,18 @@ public class CompanionUtilSigninActivity extends Activity implements ICompanionU
 					public void onClick(View v) {
 
 						int detailError =
-							(mAccountLoadTask == null) ? -2131228159
-									: -2131227903;
-						finishResult(3, detailError);
+							(mAccountLoadTask == null) ? CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC
+									: CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
+						finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, detailError);
 					}
 				});
 			mFailDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialogInterface) {
 
 					int detailError =
-						(mAccountLoadTask == null) ? -2131228159
-								: -2131227903;
-					finishResult(3, detailError);
+						(mAccountLoadTask == null) ? CompanionUtilResult.ERROR_DETAIL_SIGNIN_OAUTH_GENERIC
+								: CompanionUtilResult.ERROR_DETAIL_SIGNIN_LOGIN_GENERIC;
+					finishResult(CompanionUtilResult.ERROR_SESSION_FAILED, detailError);
 				}
 			});
 			mFailDialog.show();
@@ -458,10 +458,10 @@ public class CompanionUtilSigninActivity extends Activity implements ICompanionU
 	private void doSignin() {
 		try {
 			// if the service is running, force it to close
-			if (mRequestCode == 262) {
+			if (mRequestCode == CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER) {
 				if (mSessionServiceIf != null) {
 					CompanionUtilLogUtil.d(TAG, "doSignin SERVICE_COMMAND_FORCE_CLOSE");
-					mSessionServiceIf.serviceCommand(5, null);
+					mSessionServiceIf.serviceCommand(CompanionUtilSessionService.SERVICE_COMMAND_FORCE_CLOSE, null);
 				}
 				// clear ID and PASS
 				CompanionUtilStoreToken.getInstance().clear();

@@ -44,7 +44,7 @@ final public class ProcStatusHandler extends CompanionProcess {
 	@Override
 	final void handlePacket (CompanionUtilPacket packet) {
 		switch(packet.getID()) {
-		case 18: // server status
+		case CompanionUtilPacket.ID_SERVER_STATUS:
 			CompanionUtilPacketServerStatus serverStatus = (CompanionUtilPacketServerStatus)packet;
 			lastServerStatusTime = System.currentTimeMillis();
 			CompanionUtilLogWriter.debug("procCommand recv, ID_SERVER_STATUS:" + serverStatus.getStatus() + ":" + lastServerStatusTime);

@@ -39,8 +39,8 @@ public class CompanionUtilConnectingActivity extends Activity implements
     static final String KEY_ERROR_DETAIL ="errorDetail";
     static final String KEY_START_MODE = "start_mode";
 
-    private static final int COMMAMD_PINCODE = 0;
-    private static final int COMMAMD_PASSCODE = 1;
+    private static final int COMMAND_PINCODE = 0;
+    private static final int COMMAND_PASSCODE = 1;
 
     private static final int MSG_RESULT_LOGIN = 1;
     private static final int MSG_RESULT_BOOT = 2;
@@ -167,8 +167,8 @@ public class CompanionUtilConnectingActivity extends Activity implements
             mActivityResult = null;
 
             switch (requestCode) {
-            case COMMAMD_PINCODE:
-            case COMMAMD_PASSCODE:
+            case COMMAND_PINCODE:
+            case COMMAND_PASSCODE:
                 mState = STATE_LOGIN;
 
                 /* change the process in the event of connection success and error */
@@ -280,7 +280,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
                         CompanionUtilPinCodeActivity.class);
                 pincodeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                CompanionUtilConnectingActivity.this.startActivityForResult(pincodeIntent, COMMAMD_PINCODE);
+                CompanionUtilConnectingActivity.this.startActivityForResult(pincodeIntent, COMMAND_PINCODE);
                 mState = STATE_LOGIN_PIN_PASS;
 
                 break;
@@ -291,7 +291,7 @@ public class CompanionUtilConnectingActivity extends Activity implements
                         CompanionUtilPassCodeActivity.class);
                 passcodeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                CompanionUtilConnectingActivity.this.startActivityForResult(passcodeIntent, COMMAMD_PASSCODE);
+                CompanionUtilConnectingActivity.this.startActivityForResult(passcodeIntent, COMMAND_PASSCODE);
                 mState = STATE_LOGIN_PIN_PASS;
 
                 break;

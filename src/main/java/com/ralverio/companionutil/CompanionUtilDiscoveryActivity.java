@@ -52,7 +52,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 				switch(msg.what){
 				case MSG_ADD_SERVER:
 					CompanionUtilLogUtil.d(TAG+":addServer",((CompanionUtilServerData)msg.obj).toString());
-					((CompanionUtilServerListAdapter)(activity.mAdapter)).add((CompanionUtilServerData)msg.obj);
+					activity.mAdapter.add((CompanionUtilServerData)msg.obj);
 
 					if (CompanionUtilConnectedDevice.get(activity).equals(((CompanionUtilServerData)msg.obj).getGuid()) ) {
 						CompanionUtilServerData data = (CompanionUtilServerData)msg.obj;
@@ -69,11 +69,11 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 					break;
 
 				case MSG_DELETE_SERVER:
-					((CompanionUtilServerListAdapter)(activity.mAdapter)).remove((CompanionUtilServerData)msg.obj);
+					activity.mAdapter.remove((CompanionUtilServerData)msg.obj);
 					break;
 
 				case MSG_CHANGE_SERVER:
-					((CompanionUtilServerListAdapter)(activity.mAdapter)).notifyDataSetChanged();
+					activity.mAdapter.notifyDataSetChanged();
 					break;
 				}
 			}
@@ -279,10 +279,10 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements ICom
 	}
 
 	@Override
-	public void onResultReady(int command_none_property, Object result)
+	public void onResultReady(int notifyCode, Object result)
 	{
-		CompanionUtilLogUtil.i(TAG, "onResultReady recv["+command_none_property+"]");
-		switch (command_none_property) {
+		CompanionUtilLogUtil.i(TAG, "onResultReady recv["+notifyCode+"]");
+		switch (notifyCode) {
 			case CompanionUtilSessionService.CALLBACK_RESULT_ADD_SERVER:
 				handler.sendMessage(Message.obtain(handler, MSG_ADD_SERVER,result));
 				break;

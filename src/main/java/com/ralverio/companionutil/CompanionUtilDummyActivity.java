@@ -28,9 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CompanionUtilDummyActivity extends Activity 
                         implements ICompanionUtilSessionServiceCallback{
 	/// Intent_request_code:Sign-in
-    private final static int COMMAMD_SIGNIN   = 1;
+    private final static int COMMAND_SIGNIN   = 1;
 	/// Intent_request_code:Discovery
-    private final static int COMMAMD_DISCOVERY= 2;
+    private final static int COMMAND_DISCOVERY= 2;
 	/// Intent_request_code:Connect
     private final static int COMMAND_CONNECT  = 3;
     /// Intent_request_code:GameStart
@@ -147,7 +147,7 @@ public class CompanionUtilDummyActivity extends Activity
         } else {
             mActivityResult = null;
             switch (requestCode) {
-                case COMMAMD_SIGNIN:
+                case COMMAND_SIGNIN:
                     if (resultCode == Activity.RESULT_OK) {
                         doConnectAndStartGame();
                         break;
@@ -170,7 +170,7 @@ public class CompanionUtilDummyActivity extends Activity
                     }
                     setResultAndFinish();
                     break;
-                case COMMAMD_DISCOVERY:
+                case COMMAND_DISCOVERY:
                     if( isDiscoverySuccess(data) == true ) {
                         ConcurrentHashMap<String,Object> serverDataList = new ConcurrentHashMap<String,Object>();
                         serverDataList.put("ServerData", mServerData);
@@ -216,7 +216,7 @@ public class CompanionUtilDummyActivity extends Activity
                         // Retry DISCOVERY
                         Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivityForResult(intent, COMMAMD_DISCOVERY);
+                        startActivityForResult(intent, COMMAND_DISCOVERY);
                     } else {
                         mServerData.setError(Activity.RESULT_CANCELED);
                         mServerData.setDetailError(0);
@@ -252,7 +252,7 @@ public class CompanionUtilDummyActivity extends Activity
                         // Retry DISCOVERY
                         Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivityForResult(intent, COMMAMD_DISCOVERY);
+                        startActivityForResult(intent, COMMAND_DISCOVERY);
                     } else {
                         mServerData.setError(Activity.RESULT_CANCELED);
                         mServerData.setDetailError(0);
@@ -284,7 +284,7 @@ public class CompanionUtilDummyActivity extends Activity
                 } else {
                     if (isNetworkConnected(CompanionUtilDummyActivity.this)) {
                         Intent intent = new Intent(CompanionUtilDummyActivity.this, CompanionUtilSigninActivity.class);
-                        startActivityForResult(intent, COMMAMD_SIGNIN);
+                        startActivityForResult(intent, COMMAND_SIGNIN);
                     } else {
                         showConnectAndStartGameNetworkErrorDialog();
                     }
@@ -394,12 +394,12 @@ public class CompanionUtilDummyActivity extends Activity
             // Launches the Discovery screen
             CompanionUtilLogUtil.d(TAG, "startActivity(Discovery)");
             Intent intent = new Intent(this, CompanionUtilDiscoveryActivity.class);
-            startActivityForResult(intent, COMMAMD_DISCOVERY);
+            startActivityForResult(intent, COMMAND_DISCOVERY);
         }
     }
 
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connMgr = (ConnectivityManager) (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
         if (activeInfo != null && activeInfo.isConnected()) {
             return true;
@@ -409,7 +409,7 @@ public class CompanionUtilDummyActivity extends Activity
     }
 
     private boolean isWifiConnected() {
-        ConnectivityManager conMan = (ConnectivityManager)(ConnectivityManager) getApplicationContext().getSystemService(
+        ConnectivityManager conMan = (ConnectivityManager) getApplicationContext().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = conMan.getActiveNetworkInfo();
         if ((netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI && netInfo.isConnected())
@@ -424,7 +424,6 @@ public class CompanionUtilDummyActivity extends Activity
         String errString = getResources()
                 .getString(R.string.com_ralverio_companionutil_msg_error_network_connection);
 
-        new CompanionUtilAlertDialog(this);
         CompanionUtilAlertDialog alertDialog = new CompanionUtilAlertDialog(this);
         alertDialog.setMessage(errString);
         alertDialog.setPositiveButton(
@@ -460,7 +459,6 @@ public class CompanionUtilDummyActivity extends Activity
         String errString = getResources()
                 .getString(R.string.com_ralverio_companionutil_msg_error_network_connection);
 
-        new CompanionUtilAlertDialog(this);
         CompanionUtilAlertDialog alertDialog = new CompanionUtilAlertDialog(this);
         alertDialog.setMessage(errString);
         alertDialog.setPositiveButton(

@@ -207,7 +207,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     	
     	// Wi-Fi状態
     	mWifiConnected = false;
-    	ConnectivityManager connService = (ConnectivityManager)(ConnectivityManager)getApplicationContext().getSystemService(Service.CONNECTIVITY_SERVICE);
+    	ConnectivityManager connService = (ConnectivityManager)getApplicationContext().getSystemService(Service.CONNECTIVITY_SERVICE);
     	NetworkInfo info = connService.getActiveNetworkInfo();
     	if (info != null) {
     		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -857,7 +857,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
     private BroadcastReceiver mConnectivityActionReceiver = new BroadcastReceiver() {
     	@Override
     	public void onReceive(Context context, Intent intent) {
-    		ConnectivityManager connService = (ConnectivityManager)(ConnectivityManager)getApplicationContext().getSystemService(Service.CONNECTIVITY_SERVICE);
+    		ConnectivityManager connService = (ConnectivityManager)getApplicationContext().getSystemService(Service.CONNECTIVITY_SERVICE);
     		NetworkInfo info = connService.getActiveNetworkInfo();
     		
     		boolean connected = false;

@@ -1030,7 +1030,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			if (uri != null && mLibrariesLoaded == true)
 			{
 				Log.i(TAG, "Incoming deep link: " + uri.toString());
-				CDAndroidNativeCalls.deliverString(35, uri.toString());
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_DEEP_LINK, uri.toString());
 				intent.setData(null);	// Delivered once, not again on the next resume.
 			}
 		}

@@ -997,7 +997,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                      public void onClick(DialogInterface dialog, int id) {
                          //Tell the engine there's a bad install so it can
                          //avoid various clean up operations.
-                         CDAndroidNativeCalls.deliverBoolean(26, true);
+                         CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_EXIT_GAME, true);
                      }
                  });
 
@@ -2478,7 +2478,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            CDAndroidNativeCalls.deliverLong(31, resultCode);
+            CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_SOFT_KEYBOARD_RESULT, resultCode);
         }
      }
 }

@@ -41,7 +41,7 @@ public class CDGCMIntentService extends GCMBaseIntentService {
 	protected void onRegistered(Context context, String registrationId) {
 		Log.i(TAG, "GCM: Device registered: regId = " + registrationId);
 		try {
-			CDAndroidNativeCalls.deliverString(45, registrationId);
+			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GCM_REGISTERED, registrationId);
 		} catch (UnsatisfiedLinkError e) {
 			//  Ignored when the native side is unavailable.
 		}
@@ -52,7 +52,7 @@ public class CDGCMIntentService extends GCMBaseIntentService {
 	protected void onUnregistered(Context context, String registrationId) {
 		Log.i(TAG, "GCM: Device unregistered: " + registrationId);
 		try {
-			CDAndroidNativeCalls.deliverString(46, registrationId);
+			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GCM_UNREGISTERED, registrationId);
 		} catch (UnsatisfiedLinkError e) {
 			//  Ignored when the native side is unavailable.
 		}
@@ -75,7 +75,7 @@ public class CDGCMIntentService extends GCMBaseIntentService {
 	protected void onDeletedMessages(Context context, int total) {
 		Log.i(TAG, "GCM: Received deleted messages notification total = " + total);
 		try {
-			CDAndroidNativeCalls.deliverLong(49, total);
+			CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GCM_DELETED, total);
 		} catch (UnsatisfiedLinkError e) {
 			//  Ignored when the native side is unavailable.
 		}
@@ -85,7 +85,7 @@ public class CDGCMIntentService extends GCMBaseIntentService {
 	public void onError(Context context, String errorId) {
 		Log.i(TAG, "GCM: Received error: " + errorId);
 		try {
-			CDAndroidNativeCalls.deliverString(47, errorId);
+			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GCM_ERROR, errorId);
 		} catch (UnsatisfiedLinkError e) {
 			//  Ignored when the native side is unavailable.
 		}
@@ -95,7 +95,7 @@ public class CDGCMIntentService extends GCMBaseIntentService {
 	protected boolean onRecoverableError(Context context, String errorId) {
 		Log.i(TAG, "GCM: Received recoverable error: " + errorId);
 		try {
-			CDAndroidNativeCalls.deliverString(48, errorId);
+			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GCM_RECOVERABLE_ERROR, errorId);
 		} catch (UnsatisfiedLinkError e) {
 			//  Ignored when the native side is unavailable.
 		}

@@ -71,7 +71,7 @@ public class CDGoogleCloudMessagingGlue {
 			GCMRegistrar.register(mActivity,getMetaString("com.google.android.gms.games.APP_ID"));
 		} else {
 			Log.d(TAG, "GCM: initGlue() regId = " + mGCMRegID);
-			CDAndroidNativeCalls.deliverString(45, mGCMRegID);
+			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GCM_REGISTERED, mGCMRegID);
 		}		
 	}
 	

@@ -89,7 +89,7 @@ public class CDGooglePlusGlue implements
 				e.putBoolean(ALLOW_SILENT, mAllowSilentLogins);
 				e.commit();
 				
-				CDAndroidNativeCalls.deliverBoolean(51,true);
+				CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOGIN_CANCELED,true);
 				
 				//  We need to clear this so that we try again
 				mConnectionResult = null;
@@ -105,7 +105,7 @@ public class CDGooglePlusGlue implements
 			case 10004:
 				// The sign on failed...
 				Log.e(TAG,"CDGooglePlusGlue.onActivityResult(): Sign-in failed response code = " + responseCode);
-				CDAndroidNativeCalls.deliverString(39, "Code:" + responseCode );
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "Code:" + responseCode );
 				break;
 			default:				
 				Log.e(TAG,"CDGooglePlusGlue.onActivityResult(): Unknown response code! responseCode = " + responseCode);
@@ -176,7 +176,7 @@ public class CDGooglePlusGlue implements
 					mGamesClient.signOut(new OnSignOutCompleteListener() {
 						@Override
 						public void onSignOutComplete() {
-							CDAndroidNativeCalls.deliverBoolean(50, true);
+							CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_SIGNED_OUT, true);
 						}
 					});
 				}
@@ -215,7 +215,7 @@ public class CDGooglePlusGlue implements
 	public void onConnectionFailed(ConnectionResult result) {
 		if (result == null) {
 			Log.e(TAG,"CDGooglePlusGlue.onConnectionFailed(null)");
-			CDAndroidNativeCalls.deliverString(39, "" );						
+			CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, "" );						
 		} else {
 			Log.e(TAG,"CDGooglePlusGlue.onConnectionFailed(" + result.toString() + ")");
 			
@@ -232,7 +232,7 @@ public class CDGooglePlusGlue implements
 					}
 				}
 			} else {
-				CDAndroidNativeCalls.deliverString(39, result.toString() );					
+				CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTION_FAILED, result.toString() );					
 			}
 		}
 		
@@ -266,7 +266,7 @@ public class CDGooglePlusGlue implements
 			mGamesClient.getCurrentPlayerId();
 			Log.d(TAG,"CDGooglePlusGlue.onConnected()");
 			
-			CDAndroidNativeCalls.deliverObject(37, bundlePlayerInfo(mGamesClient.getCurrentPlayer()));		
+			CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_CONNECTED, bundlePlayerInfo(mGamesClient.getCurrentPlayer()));		
 		}
 	}
 
@@ -274,7 +274,7 @@ public class CDGooglePlusGlue implements
 	public void onDisconnected() {
 		Log.d(TAG,"CDGooglePlusGlue.onDisconnected()");
 
-		CDAndroidNativeCalls.deliverBoolean(38, true);		
+		CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_DISCONNECTED, true);		
 	}
 
 	public void loadAchievements(boolean forceReload) {
@@ -298,12 +298,12 @@ public class CDGooglePlusGlue implements
 									achievementInfo.putInt("totalSteps",ach.getTotalSteps());
 								}
 
-								CDAndroidNativeCalls.deliverObject(40, achievementInfo);
+								CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT, achievementInfo);
 							}
 						}
 					}
 
-					CDAndroidNativeCalls.deliverLong(41, statusCode);
+					CDAndroidNativeCalls.deliverLong(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_LOADED_ACHIEVEMENTS, statusCode);
 					buffer.close();
 				}
 			}, forceReload);
@@ -331,7 +331,7 @@ public class CDGooglePlusGlue implements
 					mGamesClient.incrementAchievementImmediate(new OnAchievementUpdatedListener() {
 						@Override
 						public void onAchievementUpdated(int statusCode, String achievementId) {
-							CDAndroidNativeCalls.deliverString(42, achievementId);
+							CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT_UPDATED, achievementId);
 						}
 					},achievementId,numSteps);
 				}
@@ -346,7 +346,7 @@ public class CDGooglePlusGlue implements
 					mGamesClient.unlockAchievementImmediate(new OnAchievementUpdatedListener() {
 						@Override
 						public void onAchievementUpdated(int statusCode,String achievementId) {
-							CDAndroidNativeCalls.deliverString(42, achievementId);
+							CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_ACHIEVEMENT_UPDATED, achievementId);
 						}
 					}, achievementId);
 				}
@@ -389,12 +389,12 @@ public class CDGooglePlusGlue implements
 		public void onPlayersLoaded(int statusCode, PlayerBuffer playerBuffer) {
 			if (statusCode == GamesClient.STATUS_OK) {				
 				for (Player currentPlayer : playerBuffer) {
-					CDAndroidNativeCalls.deliverObject(43, bundlePlayerInfo(currentPlayer));			
+					CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_FRIEND, bundlePlayerInfo(currentPlayer));			
 				}
 				playerBuffer.getCount();
 				playerBuffer.close();
 
-				CDAndroidNativeCalls.deliverBoolean(44, true);				
+				CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_FRIENDS_DONE, true);				
 			}
 		}
 	}
@@ -405,7 +405,7 @@ public class CDGooglePlusGlue implements
 				if (isConnected()) {
 					mGamesClient.loadInvitablePlayers(new MyPlayersLoadedListener(),25,false);
 				} else {				
-					CDAndroidNativeCalls.deliverBoolean(44,false);
+					CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_GOOGLE_GAME_FRIENDS_DONE,false);
 				}
 			}
 		});        		

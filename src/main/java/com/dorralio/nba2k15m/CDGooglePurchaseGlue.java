@@ -178,7 +178,7 @@ public class CDGooglePurchaseGlue
             CDAndroidNativeCalls.deliverPurchaseItemDescription(i.getDescription(), "GOOGLE_PLAY", i.getPrice(), i.getSku(), "", i.getTitle());
         }
         
-        CDAndroidNativeCalls.deliverBoolean(10, true);
+        CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_ITEM_LIST_DELIVERED, true);
     }
 
     public void consumePurchase(Purchase purchase, final boolean prePurchaseConsumption, final int transactionID)
@@ -212,7 +212,7 @@ public class CDGooglePurchaseGlue
             {
                 Log.d(TAG, "$$$ IabHelper.mInventoryListener() failed!");
 
-                CDAndroidNativeCalls.deliverBoolean(9, false);
+                CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_ITEM_LIST_RESPONSE, false);
             }
             else
             {
@@ -249,7 +249,7 @@ public class CDGooglePurchaseGlue
                     }
                 }
                 
-                CDAndroidNativeCalls.deliverBoolean(9, true);
+                CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_ITEM_LIST_RESPONSE, true);
             }
         }
     };
@@ -281,7 +281,7 @@ public class CDGooglePurchaseGlue
                         e.printStackTrace();
                     }
                     
-                    CDAndroidNativeCalls.deliverObject(34, purchase);
+                    CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_OBJECT, purchase);
 
                     CDAndroidNativeCalls.deliverPurchaseResponse(result.getResponse(), purchase.getDeveloperPayload(), purchase.getSku(), purchaseJSONReceipt);
                     break;
@@ -331,13 +331,13 @@ public class CDGooglePurchaseGlue
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inventory)
         {
-            CDAndroidNativeCalls.deliverBoolean(12, true);
+            CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_CLEAR_ENTITLEMENTS, true);
             
             mSKUDetailsList = new ArrayList<SkuDetails>();
             if (result.isFailure())
             {
                 Log.d(TAG, "$$$ IabHelper.mRestorePurchasesListener() failed!");
-                CDAndroidNativeCalls.deliverBoolean(14, false);
+                CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_END_ENTITLEMENTS, false);
             }
             else
             {
@@ -350,13 +350,13 @@ public class CDGooglePurchaseGlue
                         Purchase p = inventory.getPurchase(sku);
                         if (p != null && p.getPurchaseState() == 0)
                         {
-                            CDAndroidNativeCalls.deliverObject(34, p);
-                            CDAndroidNativeCalls.deliverString(13, sku);
+                            CDAndroidNativeCalls.deliverObject(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_OBJECT, p);
+                            CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_ENTITLED_SKU, sku);
                         }
                     }
                 }
                 
-                CDAndroidNativeCalls.deliverBoolean(14, true);
+                CDAndroidNativeCalls.deliverBoolean(CDAndroidNativeCalls.ANDROID_DELIVER_PURCHASE_END_ENTITLEMENTS, true);
             }
         }
     };

@@ -156,7 +156,7 @@ public class CDPlayHavenGlue implements PHPublisherContentRequest.ContentDelegat
 	@Override
 	public void didDisplayContent(PHPublisherContentRequest request,
 			PHContent content) {
-		CDAndroidNativeCalls.deliverString(27, "didDisplayContent");
+		CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "didDisplayContent");
 		timeSinceSend = 0;
 	}
 
@@ -164,19 +164,19 @@ public class CDPlayHavenGlue implements PHPublisherContentRequest.ContentDelegat
 	public void didDismissContent(PHPublisherContentRequest request,
 			PHPublisherContentRequest.PHDismissType type) {
 		adDisplayed = false;
-		CDAndroidNativeCalls.deliverString(27, "didDismissContent");
+		CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "didDismissContent");
 	}
 
 	@Override
 	public void didFail(PHPublisherContentRequest request, String error) {
 		adDisplayed = false;
-		CDAndroidNativeCalls.deliverString(27, "didFail");
+		CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "didFail");
 	}
 
 	@Override
 	public void contentDidFail(PHPublisherContentRequest request, Exception e) {
 		adDisplayed = false;
-		CDAndroidNativeCalls.deliverString(27, "contentDidFail");
+		CDAndroidNativeCalls.deliverString(CDAndroidNativeCalls.ANDROID_DELIVER_PLAYHAVEN_STRING, "contentDidFail");
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import com.ralverio.companionutil.CompanionUtilException;
 import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilInitialInfoException;
 import com.ralverio.companionutil.CompanionUtilManager;
+import com.ralverio.companionutil.CompanionUtilResult;
 import com.ralverio.companionutil.CompanionUtilServerData;
 import com.ralverio.companionutil.CompanionUtilSigninData;
 
@@ -23,12 +24,12 @@ public class CDSonyCompGlue {
 	private static final String TAG = "CDSonyCompGlue";
 	  
 	  private static final int REQUEST_CODE_OFFSET = 255;
-	  private static final int REQUEST_CONNECT_AND_START_GAME = REQUEST_CODE_OFFSET + 256;
-	  private static final int REQUEST_DISCONNECT = REQUEST_CODE_OFFSET + 258;
-	  private static final int REQUEST_BIND_SERVICE = REQUEST_CODE_OFFSET + 259;
-	  private static final int REQUEST_UNBIND_SERVICE = REQUEST_CODE_OFFSET + 260;
-	  private static final int REQUEST_SIGNIN = REQUEST_CODE_OFFSET + 261;
-	  private static final int REQUEST_SIGNIN_AS_ANOTHER_USER = REQUEST_CODE_OFFSET + 262;
+	  private static final int REQUEST_CONNECT_AND_START_GAME = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_CONNECT_AND_START_GAME;
+	  private static final int REQUEST_DISCONNECT = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_DISCONNECT;
+	  private static final int REQUEST_BIND_SERVICE = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_BIND_SERVICE;
+	  private static final int REQUEST_UNBIND_SERVICE = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_UNBIND_SERVICE;
+	  private static final int REQUEST_SIGNIN = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_SIGNIN;
+	  private static final int REQUEST_SIGNIN_AS_ANOTHER_USER = REQUEST_CODE_OFFSET + CompanionUtilManager.REQUEST_SIGNIN_AS_ANOTHER_USER;
 	  
 	  private Activity mActivity;
 	  private CompanionUtilManager mCompanionManager;
@@ -98,7 +99,7 @@ public class CDSonyCompGlue {
 		    dataToSend.putInt("requestCode", requestCode);
 		    dataToSend.putInt("managerResult", integer.intValue());
 		    
-		    CDAndroidNativeCalls.deliverBundle(52, dataToSend);
+		    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, dataToSend);
 			break;
 		  }
 		  case REQUEST_SIGNIN:
@@ -120,7 +121,7 @@ public class CDSonyCompGlue {
 		    dataToSend.putInt("errorCode", errorCode);
 		    dataToSend.putInt("detailErrorCode", signinData.getDetailError());
 	    	
-		    CDAndroidNativeCalls.deliverBundle(52, dataToSend);
+		    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, dataToSend);
 			break;
 		  }
 		  case REQUEST_SIGNIN_AS_ANOTHER_USER:
@@ -142,7 +143,7 @@ public class CDSonyCompGlue {
 		    dataToSend.putInt("errorCode", errorCode);
 		    dataToSend.putInt("detailErrorCode", signinData.getDetailError());
 	    	
-		    CDAndroidNativeCalls.deliverBundle(52, dataToSend);
+		    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, dataToSend);
 			break;
 		  }
 		  case REQUEST_CONNECT_AND_START_GAME: 
@@ -155,7 +156,7 @@ public class CDSonyCompGlue {
 		    dataToSend.putInt("errorCode", errorCode);
 		    dataToSend.putInt("detailErrorCode", serverData.getDetailError());
 		    
-		    if (errorCode == -1) {
+		    if (errorCode == CompanionUtilResult.RESULT_OK) {
 		    	dataToSend.putString("ip", serverData.getIpAddress());
 		    	dataToSend.putString("name", serverData.getName());
 		    	dataToSend.putString("runningAppName", serverData.getRunningAppName());
@@ -163,7 +164,7 @@ public class CDSonyCompGlue {
 		    	dataToSend.putBoolean("isConnectableGame", serverData.isConnectableGame());
 		    }
 	    	
-		    CDAndroidNativeCalls.deliverBundle(52, dataToSend);
+		    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, dataToSend);
 			break;
 		  }
 		  	case REQUEST_BIND_SERVICE:
@@ -173,7 +174,7 @@ public class CDSonyCompGlue {
 		        dataToSend.putInt("requestCode", requestCode);
 		        dataToSend.putInt("managerResult", integer.intValue());
 		        
-		        if(integer.intValue() == -1) {
+		        if(integer.intValue() == CompanionUtilResult.RESULT_OK) {
 		        	//initial info must be set before one can do anything with companion manager
 		        	boolean initialInfoSet = false;
 		            try {
@@ -197,7 +198,7 @@ public class CDSonyCompGlue {
 					dataToSend.putBoolean("initialInfoSet", initialInfoSet);
 		        }
 		        
-		    	CDAndroidNativeCalls.deliverBundle(52, dataToSend);
+		    	CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, dataToSend);
 		    	break;
 		    }
 			case REQUEST_UNBIND_SERVICE:
@@ -207,7 +208,7 @@ public class CDSonyCompGlue {
 			    dataToSend.putInt("requestCode", requestCode);
 			    dataToSend.putInt("managerResult", integer.intValue());
 		    	
-			    CDAndroidNativeCalls.deliverBundle(52, dataToSend);
+			    CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_SONY_PSN, dataToSend);
 				break;
 			}
 		  }

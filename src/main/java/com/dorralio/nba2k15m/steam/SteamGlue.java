@@ -43,7 +43,7 @@ public class SteamGlue {
 			Bundle b = null;
 			if (intent != null)
 				b = intent.getBundleExtra("steamBundle");
-			CDAndroidNativeCalls.deliverBundle(54,  b);
+			CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_STEAM,  b);
 			break;
 		}
     }

@@ -112,7 +112,7 @@ public class CDXBoxCompGlue {
 			b = null;
 			if (intent != null)
 				b = intent.getBundleExtra("xboxBundle");
-			CDAndroidNativeCalls.deliverBundle(53,  b);
+			CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  b);
 		}
     }
 	
@@ -138,7 +138,7 @@ public class CDXBoxCompGlue {
 			success = true;
 		} 
 		dataToSend.putBoolean("success",  success);
-		CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+		CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
 	}
 	
 	public void getToken(String audienceUri, boolean forceRefresh) {
@@ -160,7 +160,7 @@ public class CDXBoxCompGlue {
 					dataToSend.putLong("xuid",  token.xuid);
 				}
 				dataToSend.putBoolean("success", success);
-				CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
 			}
 		});
 	}
@@ -230,12 +230,12 @@ public class CDXBoxCompGlue {
 					success = true;
 				}
 				dataToSend.putBoolean("success", success);
-				CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
 			}
 			dataToSend = new Bundle();
 			dataToSend.putInt("action", 5);
 			dataToSend.putBoolean("success", true);
-			CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+			CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
 	    }
 	}
 
@@ -332,7 +332,7 @@ public class CDXBoxCompGlue {
 				Bundle dataToSend = new Bundle();
 				dataToSend.putInt("action", 9);
 				dataToSend.putBoolean("success", result.isSuccess());
-				CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+				CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
 			}
 	    }
 	
@@ -346,7 +346,7 @@ public class CDXBoxCompGlue {
 					Bundle dataToSend = new Bundle();
 					dataToSend.putInt("action", 8);
 					dataToSend.putString("text", jmsg.text);
-					CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+					CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
 				}
 			}
 	    }
@@ -386,7 +386,7 @@ public class CDXBoxCompGlue {
         	}
 			dataToSend.putInt("state", cdState);
 			dataToSend.putBoolean("success", true);
-			CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+			CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
         }
         
         @Override
@@ -397,7 +397,7 @@ public class CDXBoxCompGlue {
 			dataToSend.putInt("titleId", titleState.titleId);
 			dataToSend.putString("productId",  titleState.productId);
 			dataToSend.putBoolean("success", true);
-			CDAndroidNativeCalls.deliverBundle(53,  dataToSend);
+			CDAndroidNativeCalls.deliverBundle(CDAndroidNativeCalls.ANDROID_DELIVER_XBOX_LIVE,  dataToSend);
         }
 	}
 	

@@ -979,14 +979,14 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 				{
 					public void run()
 					{
-						AlertDialog.Builder builder = new AlertDialog.Builder( (Activity)boot );
+						AlertDialog.Builder builder = new AlertDialog.Builder( boot );
 						builder.setCancelable(false);
 						builder.setMessage(R.string.bad_install_error);
 						builder.setPositiveButton( R.string.bad_install_close, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int id)
 							{
-								((Activity)boot).finish();
+								boot.finish();
 							}
 						});
 						AlertDialog alert = builder.create();
@@ -1257,7 +1257,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			}
 			if (mLibrariesLoaded)
 			{
-				String str = null;
 				nativeResult = CDAndroidNativeCalls.onKeyEvent
 				(
 					CDKM_ON_KEY_DOWN,
@@ -1268,7 +1267,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 					event.getFlags(),
 					event.getScanCode(),
 					c,
-					str,
+					null,
 					event.getEventTime()
 				);
 			}
@@ -1305,7 +1304,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			}
 			if (mLibrariesLoaded)
 			{
-				String str = null;
 				nativeResult = CDAndroidNativeCalls.onKeyEvent
 				(
 					CDKM_ON_KEY_UP,
@@ -1316,7 +1314,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 					event.getFlags(),
 					event.getScanCode(),
 					c,
-					str,
+					null,
 					event.getEventTime()
 				);
 			}
@@ -1361,7 +1359,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 			// Send without a character string.
 			if (mLibrariesLoaded)
 			{
-				String str = null;
 				nativeResult = CDAndroidNativeCalls.onKeyEvent
 				(
 					CDKM_ON_KEY_MULTIPLE,
@@ -1372,7 +1369,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 					event.getFlags(),
 					event.getScanCode(),
 					event.getUnicodeChar(),
-					str,
+					null,
 					event.getEventTime()
 				);
 			}
@@ -1394,7 +1391,6 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 		boolean nativeResult = false;
 		if (mLibrariesLoaded)
 		{
-			String str = null;
 			nativeResult = CDAndroidNativeCalls.onKeyEvent
 			(
 				CDKM_ON_KEY_LONG_PRESS,
@@ -1405,7 +1401,7 @@ public class CDAndroidBoot extends CDAndroidJavaUtils
 				event.getFlags(),
 				event.getScanCode(),
 				event.getUnicodeChar(),
-				str,
+				null,
 				event.getEventTime()
 			);
 		}

@@ -1020,7 +1020,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
 
         Runnable runnable = new Runnable() {
             public void run() {
-                ((Activity) utils).finish();
+                utils.finish();
             }
         };
 
@@ -1045,19 +1045,19 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
             public void run() {
                 if (finalEmbedded) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, finalUri, (Activity)utils, CDWebViewActivity.class);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, finalUri, utils, CDWebViewActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("param_url", finalURL);
                         intent.putExtras(bundle);
 
-                        ((Activity)utils).startActivity(intent);
+                        utils.startActivity(intent);
                     } catch(Exception e) {
                         Log.e(TAG, "openWebBrowser(" + finalURL + ") failed!");
                     }
                 } else {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, finalUri);
-                        ((Activity) utils).startActivity(intent);
+                        utils.startActivity(intent);
                     } catch(Exception e) {
                         Log.e(TAG, "openWebBrowser(" + finalURL + ") failed!");
                     }
@@ -1114,7 +1114,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
 
         Runnable runnable = new Runnable() {
             public void run() {
-                Window wnd = ((Activity)utils).getWindow();
+                Window wnd = utils.getWindow();
                 if (wnd != null) {
                     if (finalAllow) {
                         wnd.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1140,7 +1140,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
 
         Runnable runnable = new Runnable() {
             public void run() {
-                InputMethodManager inputMgr = (InputMethodManager)((Activity)utils).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMgr = (InputMethodManager)utils.getSystemService(Context.INPUT_METHOD_SERVICE);
                 View view = CDAndroidBoot.getGameInstance().getCurrentView();
                 if (view != null && inputMgr != null) {
                     if (fShow == true) {
@@ -1200,7 +1200,7 @@ public class CDAndroidJavaUtils extends Activity implements SensorEventListener{
                 try {
                     startActivity(Intent.createChooser(fEmailIntent, "Sending e-mail..."));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText((Activity) utils, "There are no e-mail clients installed.", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(utils, "There are no e-mail clients installed.", Toast.LENGTH_SHORT).show();
                 }
             }
         };
